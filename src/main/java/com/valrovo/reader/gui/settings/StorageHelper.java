@@ -86,7 +86,7 @@ public final class StorageHelper {
 		Point size = new Point();
 		display.getSize(size);
 		int width = size.x;
-		int height = size.x;
+		int height = size.y;
 		DisplayMetrics dMetrics = oContext.getResources().getDisplayMetrics();
 		float dpi = dMetrics.density;
 		int thumbWidth = 84;

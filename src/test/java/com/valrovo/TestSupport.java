@@ -1,0 +1,52 @@
+package com.valrovo;
+
+import android.os.Looper;
+
+import java.lang.reflect.Field;
+import java.util.function.BooleanSupplier;
+
+import readerservice.ReaderServiceStub;
+
+import static org.robolectric.Shadows.shadowOf;
+
+/** Shared by the tests: the stand-in service, singleton reset, waiting on the main looper. */
+public final class TestSupport {
+	private static ReaderServiceStub stub;
+
+	/** Starts the stand-in once and points the JVM's HTTP proxy at it. */
+	public static synchronized ReaderServiceStub service() throws Exception {
+		if (stub == null) {
+			stub = new ReaderServiceStub();
+			int port = stub.start(0);
+			System.setProperty("http.proxyHost", "127.0.0.1");
+			System.setProperty("http.proxyPort", String.valueOf(port));
+		}
+		return stub;
+	}
+
+	/** Robolectric makes a new application per test; the app's singletons keep the first one. */
+	public static void resetSingletons() throws Exception {
+		String[][] singletons = { { "com.valrovo.reader.engine.model.LibraryDatabase", "instance" },
+				{ "com.valrovo.sync.SyncManager", "instance" }, { "com.valrovo.user.UserAccount", "userAccount" },
+				{ "com.valrovo.net.NetworkManager", "instance" } };
+		for (String[] singleton : singletons) {
+			try {
+				Field field = Class.forName(singleton[0]).getDeclaredField(singleton[1]);
+				field.setAccessible(true);
+				field.set(null, null);
+			} catch (ClassNotFoundException notBuiltYet) {
+			}
+		}
+	}
+
+	/** Runs the main looper until the condition holds, failing after ten seconds. */
+	public static void idleUntil(BooleanSupplier condition) throws InterruptedException {
+		long end = System.currentTimeMillis() + 10000;
+		while (!condition.getAsBoolean()) {
+			if (System.currentTimeMillis() > end)
+				throw new AssertionError("timed out");
+			shadowOf(Looper.getMainLooper()).idle();
+			Thread.sleep(10);
+		}
+	}
+}
