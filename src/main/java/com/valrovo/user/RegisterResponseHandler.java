@@ -5,6 +5,8 @@ import android.widget.Toast;
 
 import com.Ghaemiyeh.ZanDarTafsirNemoone13996.R;
 
+import org.json.JSONObject;
+
 final class RegisterResponseHandler implements ResponseCallback {
 	final UserInfoClickListener parent;
 	final String fullName;
@@ -15,7 +17,7 @@ final class RegisterResponseHandler implements ResponseCallback {
 	}
 
 	@Override
-	public final void onResponse(int errorCode, org.a.c conf) {
+	public final void onResponse(int errorCode, JSONObject conf) {
 		this.parent.nameField.setEnabled(true);
 		this.parent.passwordField.setEnabled(true);
 		this.parent.progressBar.setVisibility(View.INVISIBLE);

@@ -14,11 +14,15 @@ import android.widget.EditText;
 import android.widget.ProgressBar;
 
 import com.Ghaemiyeh.ZanDarTafsirNemoone13996.R;
-import com.android.volley.toolbox.w;
-import com.valrovo.net.NetworkHelper;
+import com.android.volley.toolbox.JsonObjectRequest;
+import com.valrovo.net.NetworkManager;
 import com.valrovo.reader.gui.logic.DeviceIdHelper;
 import com.valrovo.reader.gui.logic.JsonUtils;
 import com.valrovo.reader.gui.settings.StorageHelper;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
 
 import java.io.IOException;
 import java.io.UnsupportedEncodingException;
@@ -63,9 +67,9 @@ public final class UserAccount {
 	final void sendRequest(String url, ResponseCallback responseCallback) {
 		if (responseCallback != null) {
 			SuccessListenerWrapper callbackWrapper = new SuccessListenerWrapper(this, responseCallback);
-			w jsonObjectRequest = new w(url, new SuccessListener(this, callbackWrapper),
+			JsonObjectRequest jsonObjectRequest = new JsonObjectRequest(url, new SuccessListener(this, callbackWrapper),
 					new ErrorListener(this, callbackWrapper));
-			NetworkHelper.getInstance(context).getRequestQueue().a(jsonObjectRequest);
+			NetworkManager.getInstance(context).getRequestQueue().add(jsonObjectRequest);
 		}
 	}
 
@@ -174,12 +178,12 @@ public final class UserAccount {
 	}
 
 
-	public final void setPurchases(org.a.a_2 jsonArray) {
-		this.purchases = new ArrayList(jsonArray.a());
-		for (int i = 0; i < jsonArray.a(); i++) {
+	public final void setPurchases(JSONArray jsonArray) {
+		this.purchases = new ArrayList(jsonArray.length());
+		for (int i = 0; i < jsonArray.length(); i++) {
 			try {
-				this.purchases.add((String) jsonArray.a(i));
-			} catch (org.a.b_2 e) {
+				this.purchases.add((String) jsonArray.get(i));
+			} catch (JSONException e) {
 				e.printStackTrace();
 			}
 		}
@@ -192,20 +196,20 @@ public final class UserAccount {
 		}
 	}
 
-	public final void loadFromJson(org.a.c json) throws org.a.b_2 {
+	public final void loadFromJson(JSONObject json) throws JSONException {
 		SharedPreferences sharedPreferences = this.context.getSharedPreferences("last_config.xml",
 				Context.MODE_PRIVATE);
 		this.loggedIn = true;
-		this.session = json.g("session");
-		this.name = json.g("name");
-		this.credit = json.c("credit");
-		this.email = json.g("email");
+		this.session = json.getString("session");
+		this.name = json.getString("name");
+		this.credit = json.getInt("credit");
+		this.email = json.getString("email");
 		String jSon = "";
 		try {
-			org.a.a_2 jsonArray = json.d("purchase");
-			this.purchases = new ArrayList(jsonArray.a());
-			for (int i = 0; i < jsonArray.a(); i++) {
-				this.purchases.add((String) jsonArray.a(i));
+			JSONArray jsonArray = json.getJSONArray("purchase");
+			this.purchases = new ArrayList(jsonArray.length());
+			for (int i = 0; i < jsonArray.length(); i++) {
+				this.purchases.add((String) jsonArray.get(i));
 			}
 			jSon = JsonUtils.serialize(this.purchases);
 		} catch (IOException e) {
@@ -217,6 +221,10 @@ public final class UserAccount {
 
 	public final void markLoggedIn() {
 		this.loggedIn = true;
+	}
+
+	public final boolean isLoggedIn() {
+		return this.loggedIn;
 	}
 
 	public final void resetPassword(String email, ResponseCallback responseCallback) {
@@ -291,6 +299,7 @@ public final class UserAccount {
 		this.session = null;
 		this.email = null;
 		this.credit = 0;
+		this.loggedIn = false;
 	}
 
 	public final void changePassword(String oldPassword, String newPassword, ResponseCallback resp) {
