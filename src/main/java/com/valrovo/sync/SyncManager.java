@@ -16,8 +16,8 @@ import com.Ghaemiyeh.ZanDarTafsirNemoone13996.R;
 import com.android.volley.RequestQueue;
 import com.android.volley.toolbox.RequestFuture;
 import com.android.volley.toolbox.Volley;
-import com.android.volley.toolbox.w;
-import com.valrovo.account.UserAccount;
+import com.android.volley.toolbox.JsonObjectRequest;
+import com.valrovo.user.UserAccount;
 import com.valrovo.net.NetworkManager;
 import com.valrovo.reader.MyApplication;
 import com.valrovo.reader.engine.db.BookStore;
@@ -32,24 +32,25 @@ import java.util.concurrent.ExecutionException;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
-import org.a.a_2;
-import org.a.b_2;
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
 
-import rx.c_2;
-import rx.j;
+import rx.Observable;
+import rx.Observer;
 
 public final class SyncManager {
     public TextView statusView;
     private static SyncManager instance;
     final SharedPreferences prefs;
     SyncController syncWorker;
-    private Runnable refreshTask;
+    Runnable refreshTask;
     Context context;
     View rootView;
     SyncListener listener;
     ExecutorService executor;
     final Handler handler;
-    j<String> resultObserver;
+    Observer<String> resultObserver;
 
     private SyncManager(final Context context) {
         // One thread, so queued table syncs run one at a time in submission order. Book syncs
@@ -71,35 +72,35 @@ public final class SyncManager {
     }
 
     // Applies server rows; returns the rows that could not be applied yet.
-    final a_2 applyRows(final a_2 rows, final int tableType, final SQLiteDatabase sqLiteDatabase, final SyncTable syncTable, final int version, int processed, final int total) {
+    final JSONArray applyRows(final JSONArray rows, final int tableType, final SQLiteDatabase sqLiteDatabase, final SyncTable syncTable, final int version, int processed, final int total) {
         // Content layout: index 1 is the state (missing means 1), index 3 is the local id (missing
         // means 0), and column values start at index 4. A row whose applyRow returns non-null is
         // returned for another pass. `processed` is a copy, so counting here only changes the
         // progress text. For example, the 20th row shows "20/137".
-        a_2 deferred = new a_2();
-        for (int i = 0; i < rows.a(); i++) {
+        JSONArray deferred = new JSONArray();
+        for (int i = 0; i < rows.length(); i++) {
             try {
-                final org.a.c row = rows.c(i);
-                final int scopeId = row.c("ScopeId");
-                final String device = row.g("Device");
-                final a_2 content = new a_2(row.g("Content"));
-                if (!content.f(0)) {
-                    content.b(0);
+                final JSONObject row = rows.getJSONObject(i);
+                final int scopeId = row.getInt("ScopeId");
+                final String device = row.getString("Device");
+                final JSONArray content = new JSONArray(row.getString("Content"));
+                if (!content.isNull(0)) {
+                    content.getInt(0);
                 }
                 int state;
-                if (content.f(1)) {
+                if (content.isNull(1)) {
                     state = 1;
                 } else {
-                    state = content.b(1);
+                    state = content.getInt(1);
                 }
-                if (!content.f(2)) {
-                    content.b(2);
+                if (!content.isNull(2)) {
+                    content.getInt(2);
                 }
-                int localId = content.f(3) ? 0 : content.b(3);
+                int localId = content.isNull(3) ? 0 : content.getInt(3);
                 // The row's column values start at index 4
-                a_2 values = new a_2();
-                for (int k = 4; k < content.a(); k++) {
-                    values.a(content.a(k));
+                JSONArray values = new JSONArray();
+                for (int k = 4; k < content.length(); k++) {
+                    values.put(content.get(k));
                 }
                 SyncTable rowTable = tableType == 0 && state == 1 ? new HighlightTable()
                         : tableType == 1 && state == 1 ? new NoteTable()
@@ -109,7 +110,7 @@ public final class SyncManager {
                         : tableType == 5 && state == 1 ? new NoteCategoryTable()
                         : tableType == 6 && state == 1 ? new NoteCategoryItemTable() : null;
                 if (rowTable.applyRow(values, sqLiteDatabase, scopeId, version, localId, device) != null) {
-                    deferred.a(row);
+                    deferred.put(row);
                 } else {
                     ++processed;
                     if (processed % 10 == 0) {
@@ -119,15 +120,15 @@ public final class SyncManager {
                     // matched by table and server id.
                     sqLiteDatabase.execSQL("update versions set modified = 0, version = " + version + " where table_type = " + syncTable.tableType() + " and server_id = " + scopeId);
                 }
-            } catch (b_2 e) {
+            } catch (JSONException e) {
                 e.printStackTrace();
             }
         }
         return deferred;
     }
 
-    private c_2<String> observeSync(final SyncTable syncTable) {
-        return c_2.a(new SyncSubscribe(this, syncTable));
+    private Observable<String> observeSync(final SyncTable syncTable) {
+        return Observable.create(new SyncSubscribe(this, syncTable));
     }
 
     public static void pullInBackground(final Context context, final int n, final int n2) {
@@ -136,7 +137,7 @@ public final class SyncManager {
 
     // Downloads the server's changes of one table page by page and applies them locally.
     void pullTable(final SyncTable syncTable) {
-        if (new UserAccount(this.context).isLoggedIn()) {
+        if (UserAccount.getInstance(this.context).isLoggedIn()) {
             SQLiteDatabase writableDatabase = LibraryDatabase.getInstance(this.context).getWritableDatabase();
             String url = ApiConfig.BASE_URL + "/api/sync/UpdateV2";
             int tableType = syncTable.tableType();
@@ -152,33 +153,33 @@ public final class SyncManager {
                 // Pages repeat while the server reports `remained`. Each response's lastScopeId
                 // goes out with the next request, and clientVersion stays the same for every page.
                 do {
-                    org.a.c request = new org.a.c();
+                    JSONObject request = new JSONObject();
                     try {
-                        request.a("clientVersion", clientVersion);
-                        request.a("tableType", tableType);
-                        request.a("rows", new ArrayList());
-                        request.a("session", (Object) UserAccount.getSession(this.context));
-                        request.a("lastScopeId", lastScopeId);
-                    } catch (b_2 e) {
+                        request.put("clientVersion", clientVersion);
+                        request.put("tableType", tableType);
+                        request.put("rows", new ArrayList());
+                        request.put("session", (Object) UserAccount.getInstance(this.context).getSession());
+                        request.put("lastScopeId", lastScopeId);
+                    } catch (JSONException e) {
                         e.printStackTrace();
                     }
-                    RequestFuture<org.a.c> future = RequestFuture.newFuture();
-                    w updateRequest = new w(1, url, request, future, future);
+                    RequestFuture<JSONObject> future = RequestFuture.newFuture();
+                    JsonObjectRequest updateRequest = new JsonObjectRequest(1, url, request, future, future);
                     RequestQueue queue = Volley.newRequestQueue(this.context);
-                    updateRequest.a(NetworkManager.getRetryPolicy());
+                    updateRequest.setRetryPolicy(NetworkManager.getRetryPolicy());
                     queue.add(updateRequest);
                     // Blocks this worker thread until the response arrives. A network or server
                     // failure arrives as ExecutionException and ends the whole pull at the outer
                     // catch.
-                    org.a.c response = future.get();
-                    a_2 deletedIds = response.d("deletedIds");
-                    a_2 updateRows = response.d("updateRows");
-                    serverVersion = response.c("version");
-                    lastScopeId = response.c("lastScopeId");
-                    remained = response.b("remained");
+                    JSONObject response = future.get();
+                    JSONArray deletedIds = response.getJSONArray("deletedIds");
+                    JSONArray updateRows = response.getJSONArray("updateRows");
+                    serverVersion = response.getInt("version");
+                    lastScopeId = response.getInt("lastScopeId");
+                    remained = response.getBoolean("remained");
                     // Only the first page's total is used for progress.
                     if (total == 0) {
-                        total = response.c("total");
+                        total = response.getInt("total");
                     }
                     this.updateProgress(processed + "/" + total, syncTable);
                     // Deletions run before the version check and outside the page transaction, so
@@ -204,7 +205,7 @@ public final class SyncManager {
                         // without saving the version.
                         writableDatabase.beginTransaction();
                         // Rows that depend on rows not yet applied are retried, at most 10 passes
-                        for (a_2 pending = updateRows; pending != null && pending.a() > 0 && passes < 10; pending = this.applyRows(pending, tableType,
+                        for (JSONArray pending = updateRows; pending != null && pending.length() > 0 && passes < 10; pending = this.applyRows(pending, tableType,
                                 writableDatabase, syncTable, serverVersion, processed, total), passes++) {}
                         writableDatabase.setTransactionSuccessful();
                     } catch (Exception e) {
@@ -214,9 +215,9 @@ public final class SyncManager {
                         writableDatabase.endTransaction();
                     }
                     // Counts every row of the page, deferred ones included.
-                    processed += updateRows.a();
+                    processed += updateRows.length();
                     this.updateProgress(processed + "/" + total + " ", syncTable);
-                    changed = changed || deletedIds.a() > 0 || updateRows.a() > 0;
+                    changed = changed || deletedIds.length() > 0 || updateRows.length() > 0;
                 } while (remained);
                 if (syncTable.tableType() == 3) {
                     BookStore.reload();
@@ -283,15 +284,15 @@ public final class SyncManager {
         }
     }
 
-    private void updateVersions(final a_2 ids, final int tableType, final int version) throws b_2 {
+    private void updateVersions(final JSONArray ids, final int tableType, final int version) throws JSONException {
         final SQLiteDatabase database = LibraryDatabase.getInstance(this.context).getDatabase();
-        for (int i = 0; i < ids.a(); ++i) {
-            final int serverId = ids.b(i);
+        for (int i = 0; i < ids.length(); ++i) {
+            final int serverId = ids.getInt(i);
             database.execSQL("update versions set modified = 0, version = ? where table_type = ? and server_id = ?", new String[] { String.valueOf(version), String.valueOf(tableType), String.valueOf(serverId) });
         }
     }
 
-    public static boolean markDeleted(final int localId, final String device, final int serverId, final int tableType, final int version, final String tableName) throws b_2 {
+    public static boolean markDeleted(final int localId, final String device, final int serverId, final int tableType, final int version, final String tableName) throws JSONException {
         final String encode = URLEncoder.encode(DeviceIdHelper.getDeviceId(MyApplication.appContext));
         // Acts only on rows with a negative local id created on this device. The device id is
         // URL-encoded and compared without regard to case.
@@ -304,11 +305,11 @@ public final class SyncManager {
                 return false;
             }
             rawQuery.close();
-            final a_2 entry = new a_2();
-            entry.h(localId);
-            entry.h(serverId);
-            final a_2 entries = new a_2();
-            entries.a(entry);
+            final JSONArray entry = new JSONArray();
+            entry.put(localId);
+            entry.put(serverId);
+            final JSONArray entries = new JSONArray();
+            entries.put(entry);
             applyServerIds(entries, tableType, version);
             return true;
         }
@@ -327,54 +328,58 @@ public final class SyncManager {
         getInstance().executor.submit(new PushTask(context, n, n2));
     }
 
+    public static void pushUpdateInBackground(final Context context, final int n, final int n2) {
+        getInstance().executor.submit(new PushTask(context, n, n2));
+    }
+
     // Uploads the locally modified rows of one table and stores the ids and version the server returns.
     void pushTable(final SyncTable syncTable) throws InterruptedException, ExecutionException {
-        if (new UserAccount(this.context).isLoggedIn()) {
+        if (UserAccount.getInstance(this.context).isLoggedIn()) {
             SQLiteDatabase database = LibraryDatabase.getInstance(this.context).getDatabase();
             int clientVersion = this.getTableVersion(syncTable.tableType());
             Cursor cursor = syncTable.queryModified(database);
-            a_2 rows = new a_2();
-            a_2 globalIds = new a_2();
+            JSONArray rows = new JSONArray();
+            JSONArray globalIds = new JSONArray();
             // Each modified row is sent as its column strings in cursor order. A global id is
             // collected only when the table defines a column for it.
             if (cursor.moveToFirst()) {
                 do {
-                    a_2 row = new a_2();
+                    JSONArray row = new JSONArray();
                     for (int column = 0; column < cursor.getColumnCount(); column++) {
-                        row.a(cursor.getString(column));
+                        row.put(cursor.getString(column));
                     }
-                    rows.a(row);
+                    rows.put(row);
                     if (syncTable.globalIdColumn() != -1) {
-                        globalIds.a(cursor.getString(syncTable.globalIdColumn()));
+                        globalIds.put(cursor.getString(syncTable.globalIdColumn()));
                     }
                 } while (cursor.moveToNext());
             }
             cursor.close();
             // With no modified rows nothing is sent and the stored version is unchanged.
-            if (rows.a() != 0) {
+            if (rows.length() != 0) {
                 String url = ApiConfig.BASE_URL + "/api/sync/Commit";
-                org.a.c request = new org.a.c();
+                JSONObject request = new JSONObject();
                 try {
-                    request.a("clientVersion", clientVersion);
-                    request.a("rows", rows);
-                    request.a("tableType", syncTable.tableType());
-                    request.a("session", (Object) UserAccount.getSession(this.context));
-                    request.a("globalIds", globalIds);
-                } catch (b_2 e) {
+                    request.put("clientVersion", clientVersion);
+                    request.put("rows", rows);
+                    request.put("tableType", syncTable.tableType());
+                    request.put("session", (Object) UserAccount.getInstance(this.context).getSession());
+                    request.put("globalIds", globalIds);
+                } catch (JSONException e) {
                     e.printStackTrace();
                 }
-                RequestFuture<org.a.c> future = RequestFuture.newFuture();
-                w commitRequest = new w(1, url, request, future, future);
-                commitRequest.a(NetworkManager.getRetryPolicy());
+                RequestFuture<JSONObject> future = RequestFuture.newFuture();
+                JsonObjectRequest commitRequest = new JsonObjectRequest(1, url, request, future, future);
+                commitRequest.setRetryPolicy(NetworkManager.getRetryPolicy());
                 NetworkManager.getInstance(this.context).getRequestQueue().add(commitRequest);
                 // Blocks until the commit answers. Failures propagate to the caller as
                 // ExecutionException.
-                org.a.c response = future.get();
+                JSONObject response = future.get();
                 try {
                     database.beginTransaction();
-                    a_2 newIds = response.d("newIds");
-                    a_2 updatedIds = response.d("updatedIds");
-                    int version = response.c("version");
+                    JSONArray newIds = response.getJSONArray("newIds");
+                    JSONArray updatedIds = response.getJSONArray("updatedIds");
+                    int version = response.getInt("version");
                     // Prefs are outside the database transaction. The new version stays stored
                     // even if the id updates below roll back.
                     this.prefs.edit().putInt("version_table_" + syncTable.tableType(), version).commit();
@@ -392,16 +397,16 @@ public final class SyncManager {
         }
     }
 
-    private static void applyServerIds(final a_2 ids, final int tableType, final int version) throws b_2 {
+    private static void applyServerIds(final JSONArray ids, final int tableType, final int version) throws JSONException {
         final SQLiteDatabase database = LibraryDatabase.getInstance().getDatabase();
-        for (int i = 0; i < ids.a(); ++i) {
-            final Object item = ids.a(i);
-            if (item instanceof a_2) {
-                final a_2 pair = (a_2) item;
+        for (int i = 0; i < ids.length(); ++i) {
+            final Object item = ids.get(i);
+            if (item instanceof JSONArray) {
+                final JSONArray pair = (JSONArray) item;
                 // A positive first value is a server id, a negative one a local id
-                final boolean byServerId = pair.b(0) > 0;
-                final int abs = Math.abs(pair.b(0));
-                final int serverId = pair.b(1);
+                final boolean byServerId = pair.getInt(0) > 0;
+                final int abs = Math.abs(pair.getInt(0));
+                final int serverId = pair.getInt(1);
                 final ContentValues contentValues = new ContentValues();
                 contentValues.put("version", Integer.valueOf(version));
                 contentValues.put("modified", "0");
@@ -422,7 +427,7 @@ public final class SyncManager {
             else {
                 // A non-array entry aborts the loop. In pushTable this is caught and the
                 // transaction rolls back.
-                throw new b_2("JSONArray[" + i + "] is not a JSONArray.");
+                throw new JSONException("JSONArray[" + i + "] is not a JSONArray.");
             }
         }
     }
@@ -447,7 +452,7 @@ public final class SyncManager {
     }
 
     public final void syncForClass(final String s) {
-        if (new UserAccount(MyApplication.appContext).isLoggedIn() && !TextUtils.isEmpty(s)) {
+        if (UserAccount.getInstance(MyApplication.appContext).isLoggedIn() && !TextUtils.isEmpty(s)) {
             if (s.equals(Book.class.getName())) {
                 this.executor.submit(new SyncTask(this, new StatusSubscriber(this, this.context.getString(R.string.sync_books)), new Book(), this.listener));
             }
@@ -477,16 +482,16 @@ public final class SyncManager {
         }
     }
 
-    public final void syncAll(final j<String> observer) {
-        c_2.a(this.observeSync(new Book()), this.observeSync(new HighlightTable()), this.observeSync(new NoteTable()), this.observeSync(new FavoriteBookTable()), this.observeSync(new SearchTable()), c_2.a(new NoteCategorySubscribe(this)), this.observeSync(new NoteCategoryItemTable())).b(observer);
+    public final void syncAll(final Observer<String> observer) {
+        Observable.concat(this.observeSync(new Book()), this.observeSync(new HighlightTable()), this.observeSync(new NoteTable()), this.observeSync(new FavoriteBookTable()), this.observeSync(new SearchTable()), Observable.create(new NoteCategorySubscribe(this)), this.observeSync(new NoteCategoryItemTable())).subscribe(observer);
     }
 
-    public final void checkPending(final j<String> observer) {
+    public final void checkPending(final Observer<String> observer) {
         new CheckPendingTask(this, observer).start();
     }
 
     public final void syncNow() {
-        if (new UserAccount(this.context).isLoggedIn()) {
+        if (UserAccount.getInstance(this.context).isLoggedIn()) {
             if (this.statusView != null) {
                 this.statusView.setText(R.string.syncing);
             }

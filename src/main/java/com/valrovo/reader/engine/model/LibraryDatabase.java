@@ -13,7 +13,7 @@ import android.preference.PreferenceManager;
 import android.text.TextUtils;
 
 import com.Ghaemiyeh.ZanDarTafsirNemoone13996.R;
-import com.afollestad.materialdialogs.p;
+import com.afollestad.materialdialogs.MaterialDialog;
 import com.valrovo.note.NoteRecord;
 import com.valrovo.reader.MyApplication;
 import com.valrovo.reader.engine.util.FileUtils;
@@ -25,9 +25,6 @@ import com.valrovo.reader.engine.engine.reader.ReferenceTable;
 import com.valrovo.reader.engine.engine.search.SearchTable;
 import com.valrovo.reader.gui.logic.BookListState;
 import com.valrovo.reader.gui.logic.DateParts;
-import com.valrovo.sync.FavoriteBook;
-import com.valrovo.sync.HighlightEntry;
-import com.valrovo.sync.SearchEntry;
 import com.valrovo.sync.SyncManager;
 
 import java.io.File;
@@ -102,18 +99,18 @@ public final class LibraryDatabase extends SQLiteOpenHelper {
         if (new File(s).exists() && new File(s).list().length != 0) {
             final String[] list = new File(s).list();
             final Handler handler = new Handler();
-            new p(activity).a(list).a(new BackupPickListener(list, activity, s , handler)).f();
+            new MaterialDialog.Builder(activity).items(list).itemsCallback(new BackupPickListener(list, activity, s , handler)).show();
         } else {
-            new p(activity).b("No Backup file exists").f();
+            new MaterialDialog.Builder(activity).content("No Backup file exists").show();
         }
     }
 
 	/**
-	 * Overwrites the database file at a fixed path, byte for byte, with the chosen backup.
+	 * Overwrites this app's database file, byte for byte, with the chosen backup.
 	 */
 	public static void restoreFromFile(File fileTo) throws IOException  {
 		FileInputStream myInput = new FileInputStream(fileTo);
-		String outFileName = "/data/data/ir.valrovo.reader/databases/zohoorlibrary";
+		String outFileName = MyApplication.appContext.getDatabasePath("zohoorlibrary").getPath();
 		OutputStream myOutput = new FileOutputStream(outFileName);
 		byte[] buffer = new byte[1024];
 		int length;
@@ -219,8 +216,7 @@ public final class LibraryDatabase extends SQLiteOpenHelper {
 	 */
 	public static void backupDatabase() throws IOException {
 
-		File output = new File(
-				"/data/data/ir.valrovo.reader/databases/zohoorlibrary");
+		File output = MyApplication.appContext.getDatabasePath("zohoorlibrary");
 		DateParts dateParts = new DateParts(new Date());
 		String name = "valrovo-backup-" + dateParts.year + "-" + dateParts.month + "-" + dateParts.day;
 		String dirPath = Environment.getExternalStorageDirectory()
@@ -274,7 +270,7 @@ public final class LibraryDatabase extends SQLiteOpenHelper {
 		db.execSQL("delete from fav_books where book_id = " + id + " or fav_book = " + id);
 
 		
-		SyncManager.getInstance().syncForClass(FavoriteBook.class.getName());
+		SyncManager.getInstance().syncForClass(com.valrovo.sync.FavoriteBookTable.class.getName());
 		SyncManager.pushInBackground(context, 3, (int)id);
 		if (sync)
             SyncManager.getInstance().syncForClass(com.valrovo.sync.Book.class.getName());
@@ -354,7 +350,7 @@ public final class LibraryDatabase extends SQLiteOpenHelper {
 
 		if (sync) {
 		    SyncManager.pushInBackground(context, 0, (int)hi.getId());
-		    SyncManager.getInstance().syncForClass(HighlightEntry.class.getName());
+		    SyncManager.getInstance().syncForClass(com.valrovo.sync.HighlightTable.class.getName());
 		}
 		return result;
 	}
@@ -377,7 +373,7 @@ public final class LibraryDatabase extends SQLiteOpenHelper {
 		changeNotifier.notifyObservers(book);
 
 		SyncManager.pushUpdateInBackground(context, 3, (int)book.id);
-        SyncManager.getInstance().syncForClass(FavoriteBook.class.getName());
+        SyncManager.getInstance().syncForClass(com.valrovo.sync.FavoriteBookTable.class.getName());
 		return result;
 	}
 
@@ -589,7 +585,7 @@ public final class LibraryDatabase extends SQLiteOpenHelper {
 		// and a new row is added.
 		writableDb.execSQL(sq, new String[] { query, "" + System.currentTimeMillis(),
 			"1", query });
-        SyncManager.getInstance().syncForClass(SearchEntry.class.getName());
+        SyncManager.getInstance().syncForClass(com.valrovo.sync.SearchTable.class.getName());
 	}
 
 	public void addObserver(Observer o) {
@@ -706,7 +702,7 @@ public final class LibraryDatabase extends SQLiteOpenHelper {
 				+ id);
 
 		if (sync)
-            SyncManager.getInstance().syncForClass(HighlightEntry.class.getName());
+            SyncManager.getInstance().syncForClass(com.valrovo.sync.HighlightTable.class.getName());
 
 		return id;
 	}
@@ -804,7 +800,7 @@ public final class LibraryDatabase extends SQLiteOpenHelper {
 
 		if (sync) {
 		    SyncManager.pushUpdateInBackground(context, 0, (int)hi.getId());
-		    SyncManager.getInstance().syncForClass(HighlightEntry.class.getName());
+		    SyncManager.getInstance().syncForClass(com.valrovo.sync.HighlightTable.class.getName());
 		}
 
 		return result;

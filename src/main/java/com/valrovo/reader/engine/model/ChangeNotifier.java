@@ -1,0 +1,20 @@
+package com.valrovo.reader.engine.model;
+
+import java.util.Observable;
+
+/**
+ * Tells the observers of the library database that it changed.
+ */
+final class ChangeNotifier extends Observable {
+	private final LibraryDatabase database;
+
+	ChangeNotifier(LibraryDatabase database) {
+		this.database = database;
+	}
+
+	/** Public so that the database can mark a change. */
+	@Override
+	public synchronized void setChanged() {
+		super.setChanged();
+	}
+}
