@@ -28,7 +28,7 @@ public final class TestSupport {
 	public static void resetSingletons() throws Exception {
 		String[][] singletons = { { "com.valrovo.reader.engine.model.LibraryDatabase", "instance" },
 				{ "com.valrovo.sync.SyncManager", "instance" }, { "com.valrovo.user.UserAccount", "userAccount" },
-				{ "com.valrovo.net.NetworkManager", "instance" } };
+				{ "com.valrovo.net.NetworkManager", "instance" }, { "com.valrovo.reader.engine.engine.SettingsStore", "instance" } };
 		for (String[] singleton : singletons) {
 			try {
 				Field field = Class.forName(singleton[0]).getDeclaredField(singleton[1]);
