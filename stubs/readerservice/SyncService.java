@@ -28,11 +28,11 @@ public final class SyncService {
 
 	private static final class Table {
 		int version;
-		int nextId = 1;
 		final TreeMap<Integer, Row> rows = new TreeMap<>();
 	}
 
 	private final Map<String, Table> tables = new HashMap<>();
+	private int nextId = 1;
 
 	synchronized String answer(String call, String body) throws JSONException {
 		JSONObject request = new JSONObject(body);
@@ -61,7 +61,7 @@ public final class SyncService {
 				if (serverId == 0 && globalId != null && globalId.equals(e.getValue().globalId) && !e.getValue().deleted)
 					serverId = e.getKey();
 			if (serverId == 0)
-				serverId = table.nextId++;
+				serverId = nextId++;
 			if (serverId == sentId)
 				updatedIds.put(serverId);
 			else // the client knows the row by its local id (negated) or by a server id this server lacks

@@ -2,6 +2,9 @@ package com.valrovo;
 
 import android.os.Looper;
 
+import com.valrovo.reader.MyApplication;
+import com.valrovo.reader.engine.model.Book;
+
 import java.lang.reflect.Field;
 import java.util.function.BooleanSupplier;
 
@@ -37,6 +40,12 @@ public final class TestSupport {
 			} catch (ClassNotFoundException notBuiltYet) {
 			}
 		}
+	}
+
+	/** A book as the app installs one, with its folder under the app's files. */
+	public static Book book(String title, int number) {
+		String dir = MyApplication.appContext.getFilesDir() + "/books/" + number;
+		return new Book(0, title, "author", "1990", dir, dir + "/cover.jpg", number, -1, -1, -1, "about", 1, 1, null, "fa", 0, 0, 0);
 	}
 
 	/** Runs the main looper until the condition holds, failing after ten seconds. */

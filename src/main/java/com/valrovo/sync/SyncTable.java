@@ -64,19 +64,26 @@ public abstract class SyncTable {
 				+ " where _id not in (select id from versions where table_type = ?)", new String[] { tableType, tableType });
 		ArrayList<String> args = new ArrayList<String>();
 		args.add(URLEncoder.encode(DeviceIdHelper.getDeviceId(MyApplication.appContext)));
+		ArrayList<String> whereArgs = new ArrayList<String>();
+		whereArgs.add(tableType);
 		StringBuilder sql = new StringBuilder("select v.server_id, t._id is not null, ?, case when v.server_id > 0 then v.id else -v.id end");
+		// a row deleted before it ever reached the server is left out, and so is a row that points
+		// at a row that hasn't reached the server yet: it waits for a later push
+		StringBuilder where = new StringBuilder(" where v.table_type = ? and v.modified = 1 and (t._id is not null or v.server_id > 0)");
 		for (int i = 0; i < columns.length; i++) {
 			if (refTypes[i] < 0) {
 				sql.append(", t.").append(columns[i]);
-			} else {
-				sql.append(", (select server_id from versions where table_type = ? and id = t.").append(columns[i]).append(")");
-				args.add(String.valueOf(refTypes[i]));
+				continue;
 			}
+			String serverId = "(select server_id from versions where table_type = ? and id = t." + columns[i] + ")";
+			sql.append(", ").append(serverId);
+			args.add(String.valueOf(refTypes[i]));
+			where.append(" and not (ifnull(t.").append(columns[i]).append(" in (select _id from ").append(forType(refTypes[i]).table)
+					.append("), 0) and ifnull(").append(serverId).append(", 0) = 0)");
+			whereArgs.add(String.valueOf(refTypes[i]));
 		}
-		// a row deleted before it ever reached the server is left out
-		sql.append(" from versions v left join ").append(table)
-				.append(" t on t._id = v.id where v.table_type = ? and v.modified = 1 and (t._id is not null or v.server_id > 0)");
-		args.add(tableType);
+		sql.append(" from versions v left join ").append(table).append(" t on t._id = v.id").append(where);
+		args.addAll(whereArgs);
 		return db.rawQuery(sql.toString(), args.toArray(new String[0]));
 	}
 

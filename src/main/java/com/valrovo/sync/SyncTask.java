@@ -25,6 +25,8 @@ final class SyncTask implements Runnable {
 	static void sync(SyncManager manager, SyncTable table, Observer<? super String> observer) {
 		try {
 			manager.pushTable(table);
+			// sends the rows that waited for rows of the first push; nothing when none waited
+			manager.pushTable(table);
 			manager.pullTable(table);
 		} catch (Exception e) {
 			observer.onError(e);

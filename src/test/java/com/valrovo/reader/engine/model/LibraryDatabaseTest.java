@@ -29,6 +29,7 @@ import java.util.Collections;
 import java.util.Date;
 import java.util.List;
 
+import static com.valrovo.TestSupport.book;
 import static org.junit.Assert.*;
 
 @RunWith(RobolectricTestRunner.class)
@@ -40,12 +41,6 @@ public class LibraryDatabaseTest {
 	public void setUp() throws Exception {
 		TestSupport.resetSingletons();
 		db = LibraryDatabase.getInstance(context);
-	}
-
-	static Book book(String title, int number) {
-		String dir = MyApplication.appContext.getFilesDir() + "/books/" + number;
-		return new Book(0, title, "author", "1990", dir, dir + "/cover.jpg", number, -1, -1, -1,
-				"about", 1, 1, null, "fa", 0, 0, 0);
 	}
 
 	private Highlight highlight(long bookId, int block, int start, int end, int colorRes, String note, long relatedId) {

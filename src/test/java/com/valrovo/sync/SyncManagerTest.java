@@ -1,0 +1,243 @@
+package com.valrovo.sync;
+
+import android.app.Application;
+import android.content.Context;
+import android.content.Intent;
+import android.database.Cursor;
+import android.preference.PreferenceManager;
+import android.view.View;
+import android.widget.TextView;
+
+import com.valrovo.TestSupport;
+import com.valrovo.reader.MyApplication;
+import com.valrovo.reader.engine.model.Highlight;
+import com.valrovo.reader.engine.model.LibraryDatabase;
+import com.valrovo.reader.gui.logic.DeviceIdHelper;
+import com.valrovo.user.UserAccount;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
+
+import rx.Observer;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+public class SyncManagerTest implements SyncListener {
+	private final Context context = MyApplication.appContext;
+	private final List<String> progress = new ArrayList<>();
+	private int finished;
+	private LibraryDatabase db;
+
+	@Override
+	public void onSyncProgress(String title, String progress) {
+		this.progress.add(title + ": " + progress);
+	}
+
+	@Override
+	public void onSyncFinished() {
+		finished++;
+	}
+
+	@Before
+	public void setUp() throws Exception {
+		TestSupport.service();
+		TestSupport.resetSingletons();
+		db = LibraryDatabase.getInstance(context);
+	}
+
+	private void login(String session) throws Exception {
+		UserAccount.getInstance(context).loadFromJson(new JSONObject().put("session", session).put("name", "N").put("credit", 0)
+				.put("email", "n@mail.example").put("purchase", new JSONArray()));
+	}
+
+	private int count(String sql) {
+		Cursor c = db.getDatabase().rawQuery(sql, null);
+		c.moveToFirst();
+		int n = c.getInt(0);
+		c.close();
+		return n;
+	}
+
+	private void awaitPushed() throws Exception {
+		TestSupport.idleUntil(() -> count("select count(*) from versions where modified = 1 or server_id = 0") == 0);
+	}
+
+	private void syncNow() throws Exception {
+		int before = finished;
+		SyncManager.getInstance().setListener(this);
+		SyncManager.getInstance().syncNow();
+		TestSupport.idleUntil(() -> finished > before);
+		awaitPushed();
+	}
+
+	/** Another device of the same account: its own database, sync versions and device id. */
+	private void becomeDevice(String from, String to) throws Exception {
+		db.close();
+		File file = context.getDatabasePath("zohoorlibrary");
+		assertTrue(file.renameTo(new File(file + "." + from)));
+		new File(file + "." + to).renameTo(file);
+		PreferenceManager.getDefaultSharedPreferences(context).edit().clear().commit();
+		context.getSharedPreferences("device", Context.MODE_PRIVATE).edit().clear().commit();
+		TestSupport.resetSingletons();
+		db = LibraryDatabase.getInstance(context);
+		UserAccount.getInstance(context); // the app makes it on the main thread, which its handler needs
+	}
+
+	private void syncAll() throws Exception {
+		boolean[] done = { false };
+		List<String> synced = new ArrayList<>();
+		Observer<String> observer = new Observer<String>() {
+			public void onNext(String table) { synced.add(table); }
+			public void onCompleted() { done[0] = true; }
+			public void onError(Throwable e) { throw new AssertionError(e); }
+		};
+		SyncManager.getInstance().setListener(this);
+		new Thread(() -> SyncManager.getInstance().syncAll(observer)).start();
+		TestSupport.idleUntil(() -> done[0]);
+		assertEquals(7, synced.size());
+	}
+
+	@Test
+	public void syncNowPushesEveryTableAndAnotherDevicePullsItsChanges() throws Exception {
+		long one = db.addBook(TestSupport.book("One", 1), true);
+		long two = db.addBook(TestSupport.book("Two", 2), true);
+		db.setFavorite("1", true);
+		db.getDatabase().execSQL("insert into fav_books (book_id, fav_book) values (?, ?)", new Object[] { one, two });
+		long hi = db.addHighlight(new Highlight(0, one, 1, 5, 7, 2, "t", "t", null, "1", 0, null), false);
+		db.getDatabase().execSQL("insert into notes (_id, title, body) values (5, 'note', 'body')");
+		// the child label comes first, so it waits for its parent when pulled
+		db.getDatabase().execSQL("insert into labels (_id, parent_id, name) values (3, 4, 'child'), (4, null, 'parent')");
+		db.getDatabase().execSQL("insert into notes_labels (label_id, note_id) values (3, 5)");
+		for (int i = 0; i < 12; i++)
+			db.saveSearchQuery("query " + i);
+		SyncManager.getInstance().syncNow();
+		assertEquals(0, count("select count(*) from versions"));
+
+		login("s1");
+		View root = new View(context);
+		TextView status = new TextView(context);
+		SyncManager.getInstance().setViews(root, status);
+		syncNow();
+		assertEquals(View.GONE, root.getVisibility());
+		assertTrue(status.getText().toString().startsWith("Syncing"));
+
+		becomeDevice("a", "b");
+		syncAll();
+		assertTrue(progress.toString(), progress.contains("Syncing search history: 10/12"));
+		assertEquals(2, db.getAllBooks().length);
+		assertTrue(db.isFavorite("1"));
+		long oneHere = db.getBookByNumber("1").id, twoHere = db.getBookByNumber("2").id;
+		assertEquals(1, count("select count(*) from fav_books where book_id = " + oneHere + " and fav_book = " + twoHere));
+		assertEquals(1, count("select count(*) from highlight where book_id = " + oneHere + " and note is null"));
+		assertEquals(1, count("select count(*) from labels c, labels p where c.parent_id = p._id and p.name = 'parent' and c.name = 'child'"));
+		assertEquals(1, count("select count(*) from notes_labels l, notes n, labels c where l.note_id = n._id and n.title = 'note' and l.label_id = c._id and c.name = 'child'"));
+		assertEquals(12, count("select count(*) from last_search"));
+		List<String> actions = new ArrayList<>();
+		for (Intent intent : shadowOf((Application) context).getBroadcastIntents())
+			actions.add(intent.getAction());
+		assertTrue(actions.contains("com.valrovo.action_change_book_list"));
+		assertTrue(actions.contains("com.valrovo.action_change_notes"));
+
+		becomeDevice("b", "a");
+		db.updateHighlight(new Highlight(hi, one, 1, 5, 7, 2, "t", "t", "changed", "1", 0, null), true);
+		db.deleteBook(two, 2, true);
+		syncNow();
+
+		becomeDevice("a", "b");
+		syncNow();
+		assertNull(db.getBookByNumber("2"));
+		assertEquals(0, count("select count(*) from fav_books"));
+		assertEquals(1, count("select count(*) from highlight where note = 'changed'"));
+		assertEquals(2, count("select count(*) from labels"));
+	}
+
+	@Test
+	public void syncForClassSyncsEachTableBooksFirstAndOnlyWhenLoggedIn() throws Exception {
+		long book = db.addBook(TestSupport.book("One", 1), true);
+		db.addHighlight(new Highlight(0, book, 1, 5, 7, 2, "t", "t", null, "1", 0, null), true);
+		db.getDatabase().execSQL("insert into notes (_id, title) values (5, 'note')");
+		db.getDatabase().execSQL("insert into labels (_id, name) values (3, 'label')");
+		db.getDatabase().execSQL("insert into notes_labels (label_id, note_id) values (3, 5)");
+		db.getDatabase().execSQL("insert into fav_books (book_id, fav_book) values (?, ?)", new Object[] { book, book });
+		db.saveSearchQuery("query");
+		assertEquals(0, count("select count(*) from versions"));
+
+		login("s3");
+		SyncManager.getInstance().syncForClass(HighlightTable.class.getName());
+		TestSupport.idleUntil(() -> count("select count(*) from versions where server_id > 0 and table_type in (0, 3)") == 2);
+		for (Class<?> table : new Class<?>[] { NoteTable.class, FavoriteBookTable.class, SearchTable.class, NoteCategoryTable.class })
+			SyncManager.getInstance().syncForClass(table.getName());
+		TestSupport.idleUntil(() -> count("select count(*) from versions where server_id > 0") == 6);
+		SyncManager.getInstance().syncForClass(NoteCategoryItemTable.class.getName());
+		TestSupport.idleUntil(() -> count("select count(*) from versions where server_id > 0 and modified = 0") == 7);
+
+		// a change or deletion is marked for the next push
+		UserAccount.getInstance(context).logout();
+		db.updateHighlight(new Highlight(1, book, 1, 5, 7, 2, "t", "t", "note", "1", 0, null), true);
+		db.saveSearchQuery("query");
+		SyncManager.pushInBackground(context, 6, 1);
+		TestSupport.idleUntil(() -> count("select count(*) from versions where modified = 1") == 2);
+		assertEquals(1, count("select count(*) from versions where modified = 1 and table_type = 0"));
+	}
+
+	@Test
+	public void aServerBehindTheClientGetsItsRowsAgainUnderNewIds() throws Exception {
+		db.saveSearchQuery("one");
+		db.saveSearchQuery("two");
+		login("s4");
+		syncNow();
+		int oldIds = count("select sum(server_id) from versions");
+		login("s5"); // a server that lost what it had: nothing, at version 0
+		SyncManager.pullInBackground(context, 4, 0);
+		TestSupport.idleUntil(() -> count("select count(*) from versions where modified = 1 and version = 0") == 2);
+		assertEquals(0, PreferenceManager.getDefaultSharedPreferences(context).getInt("version_table_4", -1));
+		SyncManager.getInstance().syncForClass(SearchTable.class.getName());
+		awaitPushed();
+		assertNotEquals(oldIds, count("select sum(server_id) from versions"));
+		assertEquals(2, count("select count(*) from last_search"));
+	}
+
+	@Test
+	public void markDeletedLinksThisDevicesReturningRowInsteadOfDuplicatingIt() throws Exception {
+		db.saveSearchQuery("mine");
+		login("s6");
+		syncNow();
+		// the commit's answer was lost: the row has no server id and the version stayed at 0
+		db.getDatabase().execSQL("update versions set server_id = 0, modified = 1");
+		PreferenceManager.getDefaultSharedPreferences(context).edit().clear().commit();
+		SyncManager.pullInBackground(context, 4, 0);
+		TestSupport.idleUntil(() -> count("select count(*) from versions where server_id > 0 and modified = 0") == 1);
+		assertEquals(1, count("select count(*) from last_search"));
+
+		String device = DeviceIdHelper.getDeviceId(context);
+		db.getDatabase().execSQL("delete from versions");
+		assertFalse(SyncManager.markDeleted(-1, "1" + device, 77, 4, 3, "last_search"));
+		assertFalse(SyncManager.markDeleted(-9, device, 77, 4, 3, "last_search"));
+		assertTrue(SyncManager.markDeleted(-1, device, 77, 4, 3, "last_search"));
+		assertArrayEquals(new int[] { 4, 1, 77, 3 }, ConflictTracker.conflicts.get(ConflictTracker.conflicts.size() - 1));
+	}
+
+	@Test
+	public void cancelSyncDropsQueuedWorkAndLaterSyncsRun() throws Exception {
+		db.saveSearchQuery("query");
+		login("s7");
+		SyncManager.getInstance().setListener(this);
+		SyncManager.getInstance().syncNow();
+		SyncManager.getInstance().cancelSync();
+		syncNow();
+		Thread.sleep(200);
+		TestSupport.idleUntil(() -> true);
+		assertEquals(1, finished);
+		assertEquals(1, count("select count(*) from versions where server_id > 0"));
+	}
+}
