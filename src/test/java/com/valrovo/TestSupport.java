@@ -1,9 +1,11 @@
 package com.valrovo;
 
+import android.database.Cursor;
 import android.os.Looper;
 
 import com.valrovo.reader.MyApplication;
 import com.valrovo.reader.engine.model.Book;
+import com.valrovo.reader.engine.model.LibraryDatabase;
 
 import java.lang.reflect.Field;
 import java.util.function.BooleanSupplier;
@@ -46,6 +48,15 @@ public final class TestSupport {
 	public static Book book(String title, int number) {
 		String dir = MyApplication.appContext.getFilesDir() + "/books/" + number;
 		return new Book(0, title, "author", "1990", dir, dir + "/cover.jpg", number, -1, -1, -1, "about", 1, 1, null, "fa", 0, 0, 0);
+	}
+
+	/** The first column of the first row that the query answers. */
+	public static int count(LibraryDatabase db, String sql) {
+		Cursor c = db.getDatabase().rawQuery(sql, null);
+		c.moveToFirst();
+		int n = c.getInt(0);
+		c.close();
+		return n;
 	}
 
 	/** Runs the main looper until the condition holds, failing after ten seconds. */

@@ -3,7 +3,6 @@ package com.valrovo.sync;
 import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
-import android.database.Cursor;
 import android.preference.PreferenceManager;
 import android.view.View;
 import android.widget.TextView;
@@ -28,6 +27,7 @@ import java.util.List;
 
 import rx.Observer;
 
+import static com.valrovo.TestSupport.count;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -60,16 +60,8 @@ public class SyncManagerTest implements SyncListener {
 				.put("email", "n@mail.example").put("purchase", new JSONArray()));
 	}
 
-	private int count(String sql) {
-		Cursor c = db.getDatabase().rawQuery(sql, null);
-		c.moveToFirst();
-		int n = c.getInt(0);
-		c.close();
-		return n;
-	}
-
 	private void awaitPushed() throws Exception {
-		TestSupport.idleUntil(() -> count("select count(*) from versions where modified = 1 or server_id = 0") == 0);
+		TestSupport.idleUntil(() -> count(db, "select count(*) from versions where modified = 1 or server_id = 0") == 0);
 	}
 
 	private void syncNow() throws Exception {
@@ -121,7 +113,7 @@ public class SyncManagerTest implements SyncListener {
 		for (int i = 0; i < 12; i++)
 			db.saveSearchQuery("query " + i);
 		SyncManager.getInstance().syncNow();
-		assertEquals(0, count("select count(*) from versions"));
+		assertEquals(0, count(db, "select count(*) from versions"));
 
 		login("s1");
 		View root = new View(context);
@@ -137,11 +129,11 @@ public class SyncManagerTest implements SyncListener {
 		assertEquals(2, db.getAllBooks().length);
 		assertTrue(db.isFavorite("1"));
 		long oneHere = db.getBookByNumber("1").id, twoHere = db.getBookByNumber("2").id;
-		assertEquals(1, count("select count(*) from fav_books where book_id = " + oneHere + " and fav_book = " + twoHere));
-		assertEquals(1, count("select count(*) from highlight where book_id = " + oneHere + " and note is null"));
-		assertEquals(1, count("select count(*) from labels c, labels p where c.parent_id = p._id and p.name = 'parent' and c.name = 'child'"));
-		assertEquals(1, count("select count(*) from notes_labels l, notes n, labels c where l.note_id = n._id and n.title = 'note' and l.label_id = c._id and c.name = 'child'"));
-		assertEquals(12, count("select count(*) from last_search"));
+		assertEquals(1, count(db, "select count(*) from fav_books where book_id = " + oneHere + " and fav_book = " + twoHere));
+		assertEquals(1, count(db, "select count(*) from highlight where book_id = " + oneHere + " and note is null"));
+		assertEquals(1, count(db, "select count(*) from labels c, labels p where c.parent_id = p._id and p.name = 'parent' and c.name = 'child'"));
+		assertEquals(1, count(db, "select count(*) from notes_labels l, notes n, labels c where l.note_id = n._id and n.title = 'note' and l.label_id = c._id and c.name = 'child'"));
+		assertEquals(12, count(db, "select count(*) from last_search"));
 		List<String> actions = new ArrayList<>();
 		for (Intent intent : shadowOf((Application) context).getBroadcastIntents())
 			actions.add(intent.getAction());
@@ -156,9 +148,9 @@ public class SyncManagerTest implements SyncListener {
 		becomeDevice("a", "b");
 		syncNow();
 		assertNull(db.getBookByNumber("2"));
-		assertEquals(0, count("select count(*) from fav_books"));
-		assertEquals(1, count("select count(*) from highlight where note = 'changed'"));
-		assertEquals(2, count("select count(*) from labels"));
+		assertEquals(0, count(db, "select count(*) from fav_books"));
+		assertEquals(1, count(db, "select count(*) from highlight where note = 'changed'"));
+		assertEquals(2, count(db, "select count(*) from labels"));
 	}
 
 	@Test
@@ -170,24 +162,24 @@ public class SyncManagerTest implements SyncListener {
 		db.getDatabase().execSQL("insert into notes_labels (label_id, note_id) values (3, 5)");
 		db.getDatabase().execSQL("insert into fav_books (book_id, fav_book) values (?, ?)", new Object[] { book, book });
 		db.saveSearchQuery("query");
-		assertEquals(0, count("select count(*) from versions"));
+		assertEquals(0, count(db, "select count(*) from versions"));
 
 		login("s3");
 		SyncManager.getInstance().syncForClass(HighlightTable.class.getName());
-		TestSupport.idleUntil(() -> count("select count(*) from versions where server_id > 0 and table_type in (0, 3)") == 2);
+		TestSupport.idleUntil(() -> count(db, "select count(*) from versions where server_id > 0 and table_type in (0, 3)") == 2);
 		for (Class<?> table : new Class<?>[] { NoteTable.class, FavoriteBookTable.class, SearchTable.class, NoteCategoryTable.class })
 			SyncManager.getInstance().syncForClass(table.getName());
-		TestSupport.idleUntil(() -> count("select count(*) from versions where server_id > 0") == 6);
+		TestSupport.idleUntil(() -> count(db, "select count(*) from versions where server_id > 0") == 6);
 		SyncManager.getInstance().syncForClass(NoteCategoryItemTable.class.getName());
-		TestSupport.idleUntil(() -> count("select count(*) from versions where server_id > 0 and modified = 0") == 7);
+		TestSupport.idleUntil(() -> count(db, "select count(*) from versions where server_id > 0 and modified = 0") == 7);
 
 		// a change or deletion is marked for the next push
 		UserAccount.getInstance(context).logout();
 		db.updateHighlight(new Highlight(1, book, 1, 5, 7, 2, "t", "t", "note", "1", 0, null), true);
 		db.saveSearchQuery("query");
 		SyncManager.pushInBackground(context, 6, 1);
-		TestSupport.idleUntil(() -> count("select count(*) from versions where modified = 1") == 2);
-		assertEquals(1, count("select count(*) from versions where modified = 1 and table_type = 0"));
+		TestSupport.idleUntil(() -> count(db, "select count(*) from versions where modified = 1") == 2);
+		assertEquals(1, count(db, "select count(*) from versions where modified = 1 and table_type = 0"));
 	}
 
 	@Test
@@ -196,15 +188,15 @@ public class SyncManagerTest implements SyncListener {
 		db.saveSearchQuery("two");
 		login("s4");
 		syncNow();
-		int oldIds = count("select sum(server_id) from versions");
+		int oldIds = count(db, "select sum(server_id) from versions");
 		login("s5"); // a server that lost what it had: nothing, at version 0
 		SyncManager.pullInBackground(context, 4, 0);
-		TestSupport.idleUntil(() -> count("select count(*) from versions where modified = 1 and version = 0") == 2);
+		TestSupport.idleUntil(() -> count(db, "select count(*) from versions where modified = 1 and version = 0") == 2);
 		assertEquals(0, PreferenceManager.getDefaultSharedPreferences(context).getInt("version_table_4", -1));
 		SyncManager.getInstance().syncForClass(SearchTable.class.getName());
 		awaitPushed();
-		assertNotEquals(oldIds, count("select sum(server_id) from versions"));
-		assertEquals(2, count("select count(*) from last_search"));
+		assertNotEquals(oldIds, count(db, "select sum(server_id) from versions"));
+		assertEquals(2, count(db, "select count(*) from last_search"));
 	}
 
 	@Test
@@ -216,8 +208,8 @@ public class SyncManagerTest implements SyncListener {
 		db.getDatabase().execSQL("update versions set server_id = 0, modified = 1");
 		PreferenceManager.getDefaultSharedPreferences(context).edit().clear().commit();
 		SyncManager.pullInBackground(context, 4, 0);
-		TestSupport.idleUntil(() -> count("select count(*) from versions where server_id > 0 and modified = 0") == 1);
-		assertEquals(1, count("select count(*) from last_search"));
+		TestSupport.idleUntil(() -> count(db, "select count(*) from versions where server_id > 0 and modified = 0") == 1);
+		assertEquals(1, count(db, "select count(*) from last_search"));
 
 		String device = DeviceIdHelper.getDeviceId(context);
 		db.getDatabase().execSQL("delete from versions");
@@ -238,6 +230,6 @@ public class SyncManagerTest implements SyncListener {
 		Thread.sleep(200);
 		TestSupport.idleUntil(() -> true);
 		assertEquals(1, finished);
-		assertEquals(1, count("select count(*) from versions where server_id > 0"));
+		assertEquals(1, count(db, "select count(*) from versions where server_id > 0"));
 	}
 }

@@ -30,6 +30,7 @@ import java.util.Date;
 import java.util.List;
 
 import static com.valrovo.TestSupport.book;
+import static com.valrovo.TestSupport.count;
 import static org.junit.Assert.*;
 
 @RunWith(RobolectricTestRunner.class)
@@ -46,14 +47,6 @@ public class LibraryDatabaseTest {
 	private Highlight highlight(long bookId, int block, int start, int end, int colorRes, String note, long relatedId) {
 		return new Highlight(0, bookId, start, end, context.getResources().getColor(colorRes), block, "text", "title", note,
 				"1", relatedId, null);
-	}
-
-	private int count(String sql) {
-		Cursor c = db.getDatabase().rawQuery(sql, null);
-		c.moveToFirst();
-		int n = c.getInt(0);
-		c.close();
-		return n;
 	}
 
 	private static String titles(Book[] books) {
@@ -128,9 +121,9 @@ public class LibraryDatabaseTest {
 
 		db.deleteBook(id, 7, false);
 		assertNull(db.getBook(id));
-		assertEquals(1, count("select count(*) from fav_books"));
-		assertEquals(3, count("select (select count(*) from reader_highlights) + (select count(*) from search_blocks) + (select count(*) from reader_pages)"));
-		assertEquals(1, count("select count(*) from reader_highlights where book_id = " + other));
+		assertEquals(1, count(db, "select count(*) from fav_books"));
+		assertEquals(3, count(db, "select (select count(*) from reader_highlights) + (select count(*) from search_blocks) + (select count(*) from reader_pages)"));
+		assertEquals(1, count(db, "select count(*) from reader_highlights where book_id = " + other));
 
 		long again = db.addBook(book("Gone", 7), true);
 		assertEquals(1, db.getHighlightsInBlock(again, 1).length);
@@ -191,7 +184,7 @@ public class LibraryDatabaseTest {
 			db.saveSearchQuery(query);
 			Thread.sleep(2);
 		}
-		assertEquals(4, count("select count(*) from last_search"));
+		assertEquals(4, count(db, "select count(*) from last_search"));
 		Cursor c = db.searchLastSearches("tafsir ");
 		assertEquals(2, c.getCount());
 		c.moveToFirst();
@@ -214,7 +207,7 @@ public class LibraryDatabaseTest {
 		String[] tables = { "books", "highlight", "last_search", "offline_list_books", "messages", "fav_books", "notes", "versions",
 				"labels", "notes_labels", "settings", "dictionaries", "reader_pages", "reader_highlights", "search_blocks" };
 		for (String table : tables)
-			assertEquals(table, 1, count("select count(*) from sqlite_master where type = 'table' and name = '" + table + "'"));
+			assertEquals(table, 1, count(db, "select count(*) from sqlite_master where type = 'table' and name = '" + table + "'"));
 
 		sql.setVersion(85);
 		db.close();
