@@ -167,11 +167,12 @@ public class SyncManagerTest implements SyncListener {
 		login("s3");
 		SyncManager.getInstance().syncForClass(HighlightTable.class.getName());
 		TestSupport.idleUntil(() -> count(db, "select count(*) from versions where server_id > 0 and table_type in (0, 3)") == 2);
-		for (Class<?> table : new Class<?>[] { NoteTable.class, FavoriteBookTable.class, SearchTable.class, NoteCategoryTable.class })
+		for (Class<?> table : new Class<?>[] { NoteTable.class, FavoriteBookTable.class, NoteCategoryTable.class })
 			SyncManager.getInstance().syncForClass(table.getName());
-		TestSupport.idleUntil(() -> count(db, "select count(*) from versions where server_id > 0") == 6);
+		db.saveSearchQuery("another"); // the database asks for its table's sync itself
+		TestSupport.idleUntil(() -> count(db, "select count(*) from versions where server_id > 0") == 7);
 		SyncManager.getInstance().syncForClass(NoteCategoryItemTable.class.getName());
-		TestSupport.idleUntil(() -> count(db, "select count(*) from versions where server_id > 0 and modified = 0") == 7);
+		TestSupport.idleUntil(() -> count(db, "select count(*) from versions where server_id > 0 and modified = 0") == 8);
 
 		// a change or deletion is marked for the next push
 		UserAccount.getInstance(context).logout();
