@@ -47,6 +47,9 @@ public final class SyncService {
 
 	/** A pushed row: server id (0 when new), state (1 live), device, local id, then its values. */
 	private JSONObject commit(Table table, JSONObject request) throws JSONException {
+		// a client that hasn't seen every earlier change keeps its version, so that its next
+		// UpdateV2 still brings them
+		int answered = request.getInt("clientVersion") < table.version ? request.getInt("clientVersion") : table.version + 1;
 		table.version++;
 		JSONArray rows = request.getJSONArray("rows");
 		JSONArray globalIds = request.optJSONArray("globalIds");
@@ -74,7 +77,7 @@ public final class SyncService {
 			row.version = table.version;
 			row.deleted = pushed.optInt(1, 1) == 0;
 		}
-		return new JSONObject().put("newIds", newIds).put("updatedIds", updatedIds).put("version", table.version);
+		return new JSONObject().put("newIds", newIds).put("updatedIds", updatedIds).put("version", answered);
 	}
 
 	private JSONObject update(Table table, JSONObject request) throws JSONException {

@@ -146,10 +146,13 @@ public class SyncManagerTest implements SyncListener {
 		syncNow();
 
 		becomeDevice("a", "b");
+		// pushing to the highlights first must not skip what the other device changed there
+		db.addHighlight(new Highlight(0, db.getBookByNumber("1").id, 9, 9, 7, 4, "t", "t", null, "1", 0, null), true);
 		syncNow();
 		assertNull(db.getBookByNumber("2"));
 		assertEquals(0, count(db, "select count(*) from fav_books"));
 		assertEquals(1, count(db, "select count(*) from highlight where note = 'changed'"));
+		assertEquals(2, count(db, "select count(*) from highlight"));
 		assertEquals(2, count(db, "select count(*) from labels"));
 	}
 
