@@ -98,9 +98,9 @@ public final class BookListDragableFragment extends Fragment implements
             final GridAutoFitLayoutManager mLayoutManager = new GridAutoFitLayoutManager(
                     getContext(), dp);
 
-            spanSizeCache = new SpanSizeCache(mLayoutManager.c());
+            spanSizeCache = new SpanSizeCache(mLayoutManager.getSpanCount());
 
-            mLayoutManager.a(new GridScrollListener(this, mLayoutManager));
+            mLayoutManager.setSpanSizeLookup(new GridScrollListener(this, mLayoutManager));
 
             dragListView.setLayoutManager(mLayoutManager);
             dragListView.setCustomDragItem(new DragItemView(getContext(),
