@@ -60,9 +60,12 @@ public final class SyncService {
 			int sentId = pushed.optInt(0);
 			String globalId = globalIds != null && !globalIds.isNull(i) ? globalIds.getString(i) : null;
 			int serverId = table.rows.containsKey(sentId) ? sentId : 0;
-			for (Map.Entry<Integer, Row> e : table.rows.entrySet())
-				if (serverId == 0 && globalId != null && globalId.equals(e.getValue().globalId) && !e.getValue().deleted)
-					serverId = e.getKey();
+			if (serverId == 0 && globalId != null) // the same thing pushed by another device
+				for (Map.Entry<Integer, Row> e : table.rows.entrySet())
+					if (globalId.equals(e.getValue().globalId) && !e.getValue().deleted) {
+						serverId = e.getKey();
+						break;
+					}
 			if (serverId == 0)
 				serverId = nextId++;
 			if (serverId == sentId)

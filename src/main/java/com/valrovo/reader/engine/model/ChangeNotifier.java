@@ -6,10 +6,8 @@ import java.util.Observable;
  * Tells the observers of the library database that it changed.
  */
 final class ChangeNotifier extends Observable {
-	private final LibraryDatabase database;
-
+	/** The observers hear the database's changes through notifyObservers' argument, not the database. */
 	ChangeNotifier(LibraryDatabase database) {
-		this.database = database;
 	}
 
 	/** Public so that the database can mark a change. */
