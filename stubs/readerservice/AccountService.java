@@ -134,6 +134,11 @@ public final class AccountService {
 		throw new IllegalArgumentException("no such call: " + call);
 	}
 
+	/** The account signed in under this session, or null. */
+	synchronized Account signedIn(String session) {
+		return sessions.get(session);
+	}
+
 	private Account signIn(String email, String password) {
 		Account account = users.get(email);
 		return account != null && account.password.equals(password) ? account : null;

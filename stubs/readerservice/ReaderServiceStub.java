@@ -25,7 +25,7 @@ import java.util.concurrent.Executors;
 
 public final class ReaderServiceStub {
 	public final AccountService accounts = new AccountService();
-	public final SyncService sync = new SyncService();
+	public final SyncService sync = new SyncService(accounts);
 	private HttpServer server;
 
 	/** Starts listening on 127.0.0.1 (port 0 picks a free one) and returns the port. */

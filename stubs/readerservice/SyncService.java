@@ -1,9 +1,10 @@
 /*
  * Part of the reader web service stand-in (see ReaderServiceStub): the sync calls, rebuilt small
- * but for real. Per session and table it keeps the rows with their server ids and devices, a
- * version that each commit raises, and which rows were deleted. Commit stores pushed rows and
- * answers their server ids; UpdateV2 answers what changed after the client's version, in pages
- * by server id (lastScopeId).
+ * but for real. Per account (the one that the request's session signed in) and table it keeps the
+ * rows with their server ids and devices, a version that each commit raises, and which rows were
+ * deleted. Commit stores pushed rows and answers their server ids; UpdateV2 answers what changed
+ * after the client's version, in pages by server id (lastScopeId). A session that signed in no
+ * account is refused.
  */
 package readerservice;
 
@@ -31,12 +32,20 @@ public final class SyncService {
 		final TreeMap<Integer, Row> rows = new TreeMap<>();
 	}
 
+	private final AccountService accounts;
 	private final Map<String, Table> tables = new HashMap<>();
 	private int nextId = 1;
 
+	SyncService(AccountService accounts) {
+		this.accounts = accounts;
+	}
+
 	synchronized String answer(String call, String body) throws JSONException {
 		JSONObject request = new JSONObject(body);
-		String key = request.getString("session") + "/" + request.getInt("tableType");
+		AccountService.Account account = accounts.signedIn(request.getString("session"));
+		if (account == null)
+			throw new IllegalArgumentException("no account signed in under this session");
+		String key = account.email + "/" + request.getInt("tableType");
 		Table table = tables.computeIfAbsent(key, k -> new Table());
 		if (call.equals("Commit"))
 			return commit(table, request).toString();

@@ -332,8 +332,9 @@ public final class SyncManager {
         getInstance().executor.submit(new PushTask(context, n, n2));
     }
 
-    // Uploads the locally modified rows of one table and stores the ids and version the server returns.
-    void pushTable(final SyncTable syncTable) throws InterruptedException, ExecutionException {
+    // Uploads the locally modified rows of one table and stores the ids and version the server returns;
+    // true when it sent rows and stored the answer.
+    boolean pushTable(final SyncTable syncTable) throws InterruptedException, ExecutionException {
         if (UserAccount.getInstance(this.context).isLoggedIn()) {
             SQLiteDatabase database = LibraryDatabase.getInstance(this.context).getDatabase();
             int clientVersion = this.getTableVersion(syncTable.tableType());
@@ -386,6 +387,7 @@ public final class SyncManager {
                     applyServerIds(newIds, syncTable.tableType(), version);
                     this.updateVersions(updatedIds, syncTable.tableType(), version);
                     database.setTransactionSuccessful();
+                    return true;
                 } catch (Exception e) {
                     // Failures are only logged. The transaction is not marked successful, so the
                     // id updates roll back.
@@ -395,6 +397,7 @@ public final class SyncManager {
                 }
             }
         }
+        return false;
     }
 
     private static void applyServerIds(final JSONArray ids, final int tableType, final int version) throws JSONException {

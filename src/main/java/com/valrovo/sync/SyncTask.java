@@ -24,9 +24,10 @@ final class SyncTask implements Runnable {
 
 	static void sync(SyncManager manager, SyncTable table, Observer<? super String> observer) {
 		try {
-			manager.pushTable(table);
-			// sends the rows that waited for rows of the first push; nothing when none waited
-			manager.pushTable(table);
+			// each push sends the rows that waited for rows of the push before, level after level,
+			// at most 10 passes as the pull retries; a push that sent nothing, or whose answer was not
+			// stored, ends them, so no row goes twice
+			for (int passes = 0; passes < 10 && manager.pushTable(table); passes++) {}
 			manager.pullTable(table);
 		} catch (Exception e) {
 			observer.onError(e);

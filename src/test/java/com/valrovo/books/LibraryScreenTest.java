@@ -116,15 +116,22 @@ public class LibraryScreenTest {
 
     @Test
     public void longPressSelectsThenDragsAndTheDroppedOrderIsKept() throws Exception {
-        BookListDragableFragment all = page(start(), 0);
+        database.setFavorite("1", true);
+        LibraryActivity activity = start();
+        BookListDragableFragment all = page(activity, 0);
         row(all, 0).performLongClick();
-        assertEquals(asList("Book 1*", "Book 2", "Book 3"), titles(all));
+        row(all, 1).performClick();
+        assertEquals(asList("Book 1*", "Book 2*", "Book 3"), titles(all));
         assertFalse(list(all).isDragging());
         row(all, 0).performLongClick();
         assertTrue(list(all).isDragging());
 
         all.bookAdapter.changeItemPosition(0, 2);
         new DragListListener(all).onItemDragEnded(0, 2);
+        awaitLoaders();
+        // the dropped page keeps its selection; only the other page reloads, in the new order
+        assertEquals(asList("Book 2*", "Book 3", "Book 1*"), titles(all));
+        assertEquals(asList("Book 2", "Book 1"), titles(page(activity, 1)));
         assertEquals(asList("Book 2", "Book 3", "Book 1"), titles(page(start(), 0)));
     }
 

@@ -55,9 +55,13 @@ public class SyncManagerTest implements SyncListener {
 		db = LibraryDatabase.getInstance(context);
 	}
 
-	private void login(String session) throws Exception {
-		UserAccount.getInstance(context).loadFromJson(new JSONObject().put("session", session).put("name", "N").put("credit", 0)
-				.put("email", "n@mail.example").put("purchase", new JSONArray()));
+	/** Signs in through the stand-in as a user does, registering the account the first time. */
+	private void signIn(String email) throws Exception {
+		UserAccount account = UserAccount.getInstance(context);
+		JSONObject[] answer = { null };
+		account.register(email, "pass", "device", "N", (code, conf) -> account.login(email, "pass", (c, login) -> answer[0] = login));
+		TestSupport.idleUntil(() -> answer[0] != null);
+		account.loadFromJson(answer[0]);
 	}
 
 	private void awaitPushed() throws Exception {
@@ -72,17 +76,19 @@ public class SyncManagerTest implements SyncListener {
 		awaitPushed();
 	}
 
-	/** Another device of the same account: its own database, sync versions and device id. */
+	/** Another device of the same account: its own database, sync versions, device id and sign-in. */
 	private void becomeDevice(String from, String to) throws Exception {
+		String email = UserAccount.getInstance(context).email;
 		db.close();
 		File file = context.getDatabasePath("zohoorlibrary");
 		assertTrue(file.renameTo(new File(file + "." + from)));
 		new File(file + "." + to).renameTo(file);
 		PreferenceManager.getDefaultSharedPreferences(context).edit().clear().commit();
 		context.getSharedPreferences("device", Context.MODE_PRIVATE).edit().clear().commit();
+		context.getSharedPreferences("last_config.xml", Context.MODE_PRIVATE).edit().clear().commit();
 		TestSupport.resetSingletons();
 		db = LibraryDatabase.getInstance(context);
-		UserAccount.getInstance(context); // the app makes it on the main thread, which its handler needs
+		signIn(email);
 	}
 
 	private void syncAll() throws Exception {
@@ -107,15 +113,15 @@ public class SyncManagerTest implements SyncListener {
 		db.getDatabase().execSQL("insert into fav_books (book_id, fav_book) values (?, ?)", new Object[] { one, two });
 		long hi = db.addHighlight(new Highlight(0, one, 1, 5, 7, 2, "t", "t", null, "1", 0, null), false);
 		db.getDatabase().execSQL("insert into notes (_id, title, body) values (5, 'note', 'body')");
-		// the child label comes first, so it waits for its parent when pulled
-		db.getDatabase().execSQL("insert into labels (_id, parent_id, name) values (3, 4, 'child'), (4, null, 'parent')");
-		db.getDatabase().execSQL("insert into notes_labels (label_id, note_id) values (3, 5)");
+		// three levels of labels, the deepest first: each waits for its parent when pushed and pulled
+		db.getDatabase().execSQL("insert into labels (_id, parent_id, name) values (2, 3, 'Daftar one'), (3, 4, 'Rumi'), (4, null, 'Persian poetry')");
+		db.getDatabase().execSQL("insert into notes_labels (label_id, note_id) values (3, 5), (2, 5)");
 		for (int i = 0; i < 12; i++)
 			db.saveSearchQuery("query " + i);
 		SyncManager.getInstance().syncNow();
 		assertEquals(0, count(db, "select count(*) from versions"));
 
-		login("s1");
+		signIn("two.devices@mail.example");
 		View root = new View(context);
 		TextView status = new TextView(context);
 		SyncManager.getInstance().setViews(root, status);
@@ -131,8 +137,11 @@ public class SyncManagerTest implements SyncListener {
 		long oneHere = db.getBookByNumber("1").id, twoHere = db.getBookByNumber("2").id;
 		assertEquals(1, count(db, "select count(*) from fav_books where book_id = " + oneHere + " and fav_book = " + twoHere));
 		assertEquals(1, count(db, "select count(*) from highlight where book_id = " + oneHere + " and note is null"));
-		assertEquals(1, count(db, "select count(*) from labels c, labels p where c.parent_id = p._id and p.name = 'parent' and c.name = 'child'"));
-		assertEquals(1, count(db, "select count(*) from notes_labels l, notes n, labels c where l.note_id = n._id and n.title = 'note' and l.label_id = c._id and c.name = 'child'"));
+		assertEquals(1, count(db, "select count(*) from labels c, labels p, labels g where c.parent_id = p._id and p.parent_id = g._id"
+				+ " and g.name = 'Persian poetry' and p.name = 'Rumi' and c.name = 'Daftar one'"));
+		assertEquals(3, count(db, "select count(*) from labels"));
+		assertEquals(2, count(db, "select count(*) from notes_labels l, notes n, labels c where l.note_id = n._id and n.title = 'note'"
+				+ " and l.label_id = c._id and c.name in ('Rumi', 'Daftar one')"));
 		assertEquals(12, count(db, "select count(*) from last_search"));
 		List<String> actions = new ArrayList<>();
 		for (Intent intent : shadowOf((Application) context).getBroadcastIntents())
@@ -153,7 +162,7 @@ public class SyncManagerTest implements SyncListener {
 		assertEquals(0, count(db, "select count(*) from fav_books"));
 		assertEquals(1, count(db, "select count(*) from highlight where note = 'changed'"));
 		assertEquals(2, count(db, "select count(*) from highlight"));
-		assertEquals(2, count(db, "select count(*) from labels"));
+		assertEquals(3, count(db, "select count(*) from labels"));
 	}
 
 	@Test
@@ -167,7 +176,16 @@ public class SyncManagerTest implements SyncListener {
 		db.saveSearchQuery("query");
 		assertEquals(0, count(db, "select count(*) from versions"));
 
-		login("s3");
+		// a session that signed in no account is refused: the push fails under the table's title
+		UserAccount.getInstance(context).loadFromJson(new JSONObject().put("session", "no account").put("name", "N").put("credit", 0)
+				.put("email", "n@mail.example").put("purchase", new JSONArray()));
+		SyncManager.getInstance().setListener(this);
+		SyncManager.getInstance().syncForClass(SearchTable.class.getName());
+		TestSupport.idleUntil(() -> !progress.isEmpty());
+		assertEquals("Syncing search history: com.android.volley.ServerError", progress.get(0));
+		assertEquals(0, count(db, "select count(*) from versions where server_id > 0"));
+
+		signIn("each.table@mail.example");
 		SyncManager.getInstance().syncForClass(HighlightTable.class.getName());
 		TestSupport.idleUntil(() -> count(db, "select count(*) from versions where server_id > 0 and table_type in (0, 3)") == 2);
 		for (Class<?> table : new Class<?>[] { NoteTable.class, FavoriteBookTable.class, NoteCategoryTable.class })
@@ -190,10 +208,10 @@ public class SyncManagerTest implements SyncListener {
 	public void aServerBehindTheClientGetsItsRowsAgainUnderNewIds() throws Exception {
 		db.saveSearchQuery("one");
 		db.saveSearchQuery("two");
-		login("s4");
+		signIn("behind@mail.example");
 		syncNow();
 		int oldIds = count(db, "select sum(server_id) from versions");
-		login("s5"); // a server that lost what it had: nothing, at version 0
+		signIn("lost@mail.example"); // a server that lost what it had: an account with nothing, at version 0
 		SyncManager.pullInBackground(context, 4, 0);
 		TestSupport.idleUntil(() -> count(db, "select count(*) from versions where modified = 1 and version = 0") == 2);
 		assertEquals(0, PreferenceManager.getDefaultSharedPreferences(context).getInt("version_table_4", -1));
@@ -206,7 +224,7 @@ public class SyncManagerTest implements SyncListener {
 	@Test
 	public void markDeletedLinksThisDevicesReturningRowInsteadOfDuplicatingIt() throws Exception {
 		db.saveSearchQuery("mine");
-		login("s6");
+		signIn("returning@mail.example");
 		syncNow();
 		// the commit's answer was lost: the row has no server id and the version stayed at 0
 		db.getDatabase().execSQL("update versions set server_id = 0, modified = 1");
@@ -226,7 +244,7 @@ public class SyncManagerTest implements SyncListener {
 	@Test
 	public void cancelSyncDropsQueuedWorkAndLaterSyncsRun() throws Exception {
 		db.saveSearchQuery("query");
-		login("s7");
+		signIn("cancel@mail.example");
 		SyncManager.getInstance().setListener(this);
 		SyncManager.getInstance().syncNow();
 		SyncManager.getInstance().cancelSync();
