@@ -97,7 +97,7 @@ public final class AccountService {
 			return OK;
 		}
 		// the other calls act for the account signed in under the session
-		account = sessions.get(q.get("session"));
+		account = signedIn(q.get("session"));
 		if (account == null)
 			return WRONG;
 		switch (call) {
