@@ -126,7 +126,7 @@ public final class StorageHelper {
 	}
 
 	public static String getBaseUrlDigits() {
-		return MyApplication.appContext.getResources().getString(R.string.base_url).replaceAll(".*(\\d+)", "$1");
+		return MyApplication.appContext.getResources().getString(R.string.base_url).replaceAll(".*\\D(\\d+)", "$1");
 	}
 
 	public static void loadSettings(Context context) {

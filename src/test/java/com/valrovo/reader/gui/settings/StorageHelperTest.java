@@ -83,7 +83,7 @@ public class StorageHelperTest {
 		assertTrue(StorageHelper.showSplash());
 		assertTrue(StorageHelper.getBaseUrl().startsWith("http://"));
 		assertEquals("42", StorageHelper.getLibraryId());
-		assertTrue(StorageHelper.getBaseUrl().endsWith(StorageHelper.getBaseUrlDigits()));
+		assertEquals("42", StorageHelper.getBaseUrlDigits());
 		assertEquals(context.getExternalCacheDirs()[0].getAbsolutePath(), StorageHelper.getExternalCacheDir());
 		assertTrue(StorageHelper.getDownloadsDir().endsWith("Download"));
 	}
