@@ -265,6 +265,7 @@ public final class LibraryDatabase extends SQLiteOpenHelper {
 				cur.getString(0);
 				
 			} while (cur.moveToNext());
+		cur.close();
 		
 		// The id is concatenated into the SQL, so it must be a numeric value.
 		db.execSQL("delete from fav_books where book_id = " + id + " or fav_book = " + id);
@@ -516,13 +517,13 @@ public final class LibraryDatabase extends SQLiteOpenHelper {
 
 		c2.close();
 
-        // Only book_id filters this query. The ascending or descending order picks the first or
-        // last entry of that book.
+        // The book and the same colour filter pick its entries. The ascending or descending order
+        // picks the first or last of them.
         Cursor c3 = writableDb.query("highlight",
 				new String[] { "_id", "book_id", "start_index", "end_index", "color",
 				"block_number", "description_text", "description_title", "note","page_in_book",
 				"related_id", "ref" },
-				"book_id = ?", new String[]{String.valueOf(bookId)}, null, null,
+				"book_id = ?" + colorClause, new String[]{String.valueOf(bookId)}, null, null,
 				"block_number" + (isNext ? "" : " Desc") + " ,start_index" + (isNext ? "" : " Desc"));
 
         Highlight hi = null;
@@ -557,6 +558,7 @@ public final class LibraryDatabase extends SQLiteOpenHelper {
 			} while (c.moveToNext());
 			System.out.println("### getRelatedHighlight time = " + (System.nanoTime() - start) / 1000000);
 		}
+		c.close();
 
 		return res;
 	}
@@ -609,6 +611,7 @@ public final class LibraryDatabase extends SQLiteOpenHelper {
 			c.close();
 			return res;
 		} else {
+			c.close();
 			System.out.println("Model not find book subjects");
 			throw new Exception("Model not find book subjects");
 		}
@@ -882,7 +885,7 @@ public final class LibraryDatabase extends SQLiteOpenHelper {
 		System.nanoTime();
 		openWritableDatabase();
 		String[] columns = new String[]{"books._id", "books.title", "books.author", "books.year", "books.dir_path", "books.pic_path", "books.book_number", "books.reader_info_isfirst", "books.reader_info_islast", "books.reader_info_page", "books.reader_info_pos", "books.last_read_time", "books.subject", "books.subject_1", "books.subject_2", "books.description", "books.version", "books.lang", "books.is_favorite", "books.build_version", "books.user_order"};
-		writableDb.rawQuery("select count(*) from offline_list_books", null);
+		writableDb.rawQuery("select count(*) from offline_list_books", null).close();
 
 		String raw = String
 				.format("Select %5$s , IFNULL(%2$s.%6$s,1), %2$s.%8$s from %1$s %9$s %2$s on %1$s.%3$s = %2$s.%4$s Order By %7$s ",
@@ -1212,7 +1215,11 @@ public final class LibraryDatabase extends SQLiteOpenHelper {
 		}
 
 		if (oldVersion < 67) {
-			db.execSQL("ALTER TABLE notes ADD COLUMN last_selected_date INTEGER;");
+			// Step 57 already added this column; the error is swallowed as in step 68.
+			try {
+				db.execSQL("ALTER TABLE notes ADD COLUMN last_selected_date INTEGER;");
+			} catch (Exception e) {
+			}
 		}
 
 		if (oldVersion < 68) {
@@ -1240,8 +1247,13 @@ public final class LibraryDatabase extends SQLiteOpenHelper {
 			db.execSQL("ALTER TABLE offline_list_books_subject ADD COLUMN title_az TEXT;");
 		}
 		if (oldVersion < 73) {
-			db.execSQL("ALTER TABLE labels ADD COLUMN _order Integer;");
-			db.execSQL("update labels set _order = _id;");
+			// Step 60 already created labels with _order: then the error skips the update too, so
+			// the labels keep their order.
+			try {
+				db.execSQL("ALTER TABLE labels ADD COLUMN _order Integer;");
+				db.execSQL("update labels set _order = _id;");
+			} catch (Exception e) {
+			}
 		}
 		if (oldVersion < 74) {
 			db.execSQL("ALTER TABLE notes ADD COLUMN title_normalized TEXT;");

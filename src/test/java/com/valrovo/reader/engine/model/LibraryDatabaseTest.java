@@ -167,6 +167,7 @@ public class LibraryDatabaseTest {
 		assertEquals(last, db.findBoundaryHighlight(book, true, 99).getId());
 		assertEquals(h5, db.findBoundaryHighlight(next, false, 99).getId());
 		assertNull(db.findBoundaryHighlight(next, true, 99));
+		assertEquals(h3, db.findBoundaryHighlight(next, false, 6).getId());
 
 		assertNull(db.findHighlightAt(book, 1, 0, 19, false));
 		assertEquals(mark, db.findHighlightAt(book, 1, 15, 25, true).getId());
@@ -202,20 +203,31 @@ public class LibraryDatabaseTest {
 	}
 
 	@Test
-	public void newDatabaseIsWholeAndVersion85UpgradesRemappingTheReaderMode() throws Exception {
+	public void newDatabaseIsWholeAndVersion66UpgradesKeepingLabelOrderAndRemappingTheReaderMode() throws Exception {
 		SQLiteDatabase sql = db.getDatabase();
 		String[] tables = { "books", "highlight", "last_search", "offline_list_books", "messages", "fav_books", "notes", "versions",
 				"labels", "notes_labels", "settings", "dictionaries", "reader_pages", "reader_highlights", "search_blocks" };
 		for (String table : tables)
 			assertEquals(table, 1, count(db, "select count(*) from sqlite_master where type = 'table' and name = '" + table + "'"));
 
-		sql.setVersion(85);
+		// an install at version 66: without what steps 67 to 85 add, but for the columns that steps 57 and 60 gave it
+		for (String undo : ("drop table search_blocks; drop table settings; drop table dictionaries; drop index version_index_1;"
+				+ " drop index highlight_index_1; create table book_references (ref_book_title text)").split(";"))
+			sql.execSQL(undo);
+		for (String column : ("notes.title_normalized notes.body_normalized messages.version offline_list_books.normal_title"
+				+ " offline_list_books.normal_author offline_list_books.normal_publisher offline_list_books_subject.title_az"
+				+ " offline_list_books_subject.normal_title offline_list_books_subject.normal_title_ar"
+				+ " offline_list_books_subject.normal_title_en offline_list_books_subject.normal_title_az").split(" "))
+			sql.execSQL("alter table " + column.replace(".", " drop column "));
+		sql.execSQL("insert into labels (_id, name, _order) values (1, 'label', 3)");
+		sql.setVersion(66);
 		db.close();
 		SettingsStore.getInstance(context).setMode(2);
 		TestSupport.resetSingletons();
 		db = LibraryDatabase.getInstance(context);
 		assertEquals(86, db.getDatabase().getVersion());
 		assertEquals(6, SettingsStore.getInstance(context).getMode());
+		assertEquals(3, count(db, "select _order from labels"));
 	}
 
 	@Test
