@@ -15,7 +15,6 @@ import android.widget.TextView;
 import com.Ghaemiyeh.ZanDarTafsirNemoone13996.R;
 import com.android.volley.RequestQueue;
 import com.android.volley.toolbox.RequestFuture;
-import com.android.volley.toolbox.Volley;
 import com.android.volley.toolbox.JsonObjectRequest;
 import com.valrovo.user.UserAccount;
 import com.valrovo.net.NetworkManager;
@@ -109,6 +108,10 @@ public final class SyncManager {
                         : tableType == 4 && state == 1 ? new SearchTable()
                         : tableType == 5 && state == 1 ? new NoteCategoryTable()
                         : tableType == 6 && state == 1 ? new NoteCategoryItemTable() : null;
+                // A row that isn't live (state 0: deleted) has nothing to apply; deletions come as deletedIds
+                if (rowTable == null) {
+                    continue;
+                }
                 if (rowTable.applyRow(values, sqLiteDatabase, scopeId, version, localId, device) != null) {
                     deferred.put(row);
                 } else {
@@ -165,7 +168,7 @@ public final class SyncManager {
                     }
                     RequestFuture<JSONObject> future = RequestFuture.newFuture();
                     JsonObjectRequest updateRequest = new JsonObjectRequest(1, url, request, future, future);
-                    RequestQueue queue = Volley.newRequestQueue(this.context);
+                    RequestQueue queue = NetworkManager.getInstance(this.context).getRequestQueue();
                     updateRequest.setRetryPolicy(NetworkManager.getRetryPolicy());
                     queue.add(updateRequest);
                     // Blocks this worker thread until the response arrives. A network or server

@@ -64,6 +64,10 @@ public class SyncManagerTest implements SyncListener {
 		account.loadFromJson(answer[0]);
 	}
 
+	private static long volleyThreads() {
+		return Thread.getAllStackTraces().keySet().stream().filter(t -> t instanceof com.android.volley.NetworkDispatcher).count();
+	}
+
 	private void awaitPushed() throws Exception {
 		TestSupport.idleUntil(() -> count(db, "select count(*) from versions where modified = 1 or server_id = 0") == 0);
 	}
@@ -229,9 +233,17 @@ public class SyncManagerTest implements SyncListener {
 		// the commit's answer was lost: the row has no server id and the version stayed at 0
 		db.getDatabase().execSQL("update versions set server_id = 0, modified = 1");
 		PreferenceManager.getDefaultSharedPreferences(context).edit().clear().commit();
+		long volleyThreads = volleyThreads();
 		SyncManager.pullInBackground(context, 4, 0);
 		TestSupport.idleUntil(() -> count(db, "select count(*) from versions where server_id > 0 and modified = 0") == 1);
 		assertEquals(1, count(db, "select count(*) from last_search"));
+		assertEquals(volleyThreads, volleyThreads()); // the pull uses the app's one request queue
+
+		// a row that isn't live has nothing to apply; the rows after it still are
+		JSONArray rows = new JSONArray().put(new JSONObject().put("ScopeId", 90).put("Device", "7").put("Content", "[90, 0, 7, 0]"))
+				.put(new JSONObject().put("ScopeId", 91).put("Device", "7").put("Content", "[91, 1, 7, 0, 5, 1, \"pulled\"]"));
+		assertEquals(0, SyncManager.getInstance().applyRows(rows, 4, db.getDatabase(), new SearchTable(), 3, 0, 2).length());
+		assertEquals(1, count(db, "select count(*) from last_search where query = 'pulled'"));
 
 		String device = DeviceIdHelper.getDeviceId(context);
 		db.getDatabase().execSQL("delete from versions");
