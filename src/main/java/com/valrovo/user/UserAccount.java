@@ -160,7 +160,8 @@ public final class UserAccount {
 			responseCallback.onResponse(3, null);
 			return;
 		}
-		sendRequest("http://www.reader-service.example/index.php?r=soap/login&username=" + userame + "&password=" + password,
+		sendRequest("http://www.reader-service.example/index.php?r=soap/login&username=" + URLEncoder.encode(userame)
+				+ "&password=" + URLEncoder.encode(password),
 				responseCallback);
 	}
 
@@ -171,8 +172,8 @@ public final class UserAccount {
 			return;
 		}
 		sendRequest("http://www.reader-service.example/index.php?r=soap/register"
-				+ "&email=" + email
-				+ "&password=" + password
+				+ "&email=" + URLEncoder.encode(email, "utf-8")
+				+ "&password=" + URLEncoder.encode(password, "utf-8")
 				+ "&deviceId=" + URLEncoder.encode(deviceId, "utf-8")
 				+ "&name=" + URLEncoder.encode(name, "utf-8"), responseCallback);
 	}
@@ -232,7 +233,7 @@ public final class UserAccount {
 			responseCallback.onResponse(3, null);
 			return;
 		}
-		sendRequest("http://www.reader-service.example/index.php?r=soap/resetPass&email=" + email, responseCallback);
+		sendRequest("http://www.reader-service.example/index.php?r=soap/resetPass&email=" + URLEncoder.encode(email), responseCallback);
 	}
 
 	public final void activateUser(String email, String confirmationWord, ResponseCallback responseCallback) {
@@ -240,7 +241,8 @@ public final class UserAccount {
 			responseCallback.onResponse(3, null);
 		} else {
 			sendRequest(
-					"http://www.reader-service.example/index.php?r=soap/activeuser&id=" + email + "&puzzle=" + confirmationWord,
+					"http://www.reader-service.example/index.php?r=soap/activeuser&id=" + URLEncoder.encode(email)
+								+ "&puzzle=" + URLEncoder.encode(confirmationWord),
 					responseCallback);
 		}
 	}
@@ -249,7 +251,8 @@ public final class UserAccount {
 		if (email == null || password == null) {
 			responseCallback.onResponse(3, null);
 		} else {
-			sendRequest("http://www.reader-service.example/index.php?r=soap/isActiveUser&id=" + email + "&pass=" + password,
+			sendRequest("http://www.reader-service.example/index.php?r=soap/isActiveUser&id=" + URLEncoder.encode(email)
+						+ "&pass=" + URLEncoder.encode(password),
 					responseCallback);
 		}
 	}
@@ -310,7 +313,7 @@ public final class UserAccount {
 			} else {
 				sendRequest(
 						"http://www.reader-service.example/index.php?r=soap/changePass&session=" + this.session + "&oldPass="
-								+ oldPassword + "&newPass=" + newPassword,
+								+ URLEncoder.encode(oldPassword) + "&newPass=" + URLEncoder.encode(newPassword),
 						resp);
 			}
 		}

@@ -62,31 +62,31 @@ public class UserAccountTest {
 
 	@Test
 	public void registerActivateAndCheckReachTheService() throws Exception {
-		account.register("new@example.org", "pass", "device", "New Reader", callback);
+		account.register("new+1@example.org", "pass", "device", "New Reader", callback);
 		assertEquals(AccountService.OK, await());
-		assertEquals("New Reader", service.users.get("new@example.org").name);
-		account.register("new@example.org", "other", "device", "Other", callback);
+		assertEquals("New Reader", service.users.get("new+1@example.org").name);
+		account.register("new+1@example.org", "other", "device", "Other", callback);
 		assertEquals(AccountService.EXISTS, await());
-		account.checkActiveUser("new@example.org", "pass", callback);
+		account.checkActiveUser("new+1@example.org", "pass", callback);
 		assertEquals(AccountService.NOT_ACTIVE, await());
-		account.activateUser("new@example.org", service.users.get("new@example.org").puzzle, callback);
+		account.activateUser("new+1@example.org", service.users.get("new+1@example.org").puzzle, callback);
 		assertEquals(AccountService.OK, await());
-		account.checkActiveUser("new@example.org", "pass", callback);
+		account.checkActiveUser("new+1@example.org", "pass", callback);
 		assertEquals(AccountService.OK, await());
 	}
 
 	@Test
 	public void loginThenChangeAndResetPassword() throws Exception {
-		account.login("login@example.org", "pass", callback);
+		account.login("login+1@example.org", "pass", callback);
 		assertEquals(AccountService.WRONG, await());
-		signIn("login@example.org");
+		signIn("login+1@example.org");
 		assertTrue(account.isLoggedIn());
-		account.changePassword("pass", "secret", callback);
+		account.changePassword("pass", "s&c+t #1", callback);
 		assertEquals(AccountService.OK, await());
-		assertEquals("secret", service.users.get("login@example.org").password);
-		account.resetPassword("login@example.org", callback);
+		assertEquals("s&c+t #1", service.users.get("login+1@example.org").password);
+		account.resetPassword("login+1@example.org", callback);
 		assertEquals(AccountService.OK, await());
-		assertNotEquals("secret", service.users.get("login@example.org").password);
+		assertNotEquals("s&c+t #1", service.users.get("login+1@example.org").password);
 	}
 
 	@Test
