@@ -4,6 +4,7 @@ import android.app.AlertDialog;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.IntentFilter;
+import android.graphics.Color;
 import android.graphics.drawable.Drawable;
 import android.os.Bundle;
 import android.os.Handler;
@@ -100,7 +101,7 @@ public final class BookListDragableFragment extends Fragment implements
 
             spanSizeCache = new SpanSizeCache(mLayoutManager.getSpanCount());
 
-            mLayoutManager.setSpanSizeLookup(new GridScrollListener(this, mLayoutManager));
+            mLayoutManager.setSpanSizeLookup(new GridSpanSizeLookup(this, mLayoutManager));
 
             dragListView.setLayoutManager(mLayoutManager);
             dragListView.setCustomDragItem(new DragItemView(getContext(),
@@ -195,7 +196,7 @@ public final class BookListDragableFragment extends Fragment implements
                 Drawable selectAll = android.support.v7.widget.AppCompatDrawableManager.get().getDrawable(wrapper,
                         R.drawable.ic_select_all_white_24dp);
 
-                DrawableCompat.setTint(delete, 0xFFFFFFFF);
+                DrawableCompat.setTint(delete, Color.WHITE);
 
                 optionsMenu.add(0, R.id.remove, 0, R.string.remove).setIcon(delete)
                         .setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
