@@ -19,7 +19,7 @@ final class RegisterResponseHandler implements ResponseCallback {
 	@Override
 	public final void onResponse(int errorCode, JSONObject conf) {
 		this.parent.nameField.setEnabled(true);
-		this.parent.passwordField.setEnabled(true);
+		this.parent.phoneField.setEnabled(true);
 		this.parent.progressBar.setVisibility(View.INVISIBLE);
 		if (errorCode == 5) {
 			Toast.makeText(this.parent.activity, R.string.information_was_registered_successfully,

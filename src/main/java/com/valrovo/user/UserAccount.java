@@ -8,7 +8,6 @@ import android.os.Handler;
 import android.text.TextUtils;
 import android.view.View;
 import android.view.ViewGroup;
-import android.view.Window;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ProgressBar;
@@ -117,19 +116,18 @@ public final class UserAccount {
 		View dialogView = View.inflate(activity, R.layout.dialog_userinfo, null);
 		dialogView.findViewById(R.id.textView1);
 		dialogView.findViewById(R.id.textView2);
-		final EditText name = (EditText) dialogView.findViewById(R.id.editText1);
-		final EditText password = (EditText) dialogView.findViewById(R.id.editText2);
-		Button bt1 = (Button) dialogView.findViewById(R.id.reader_font_size_plus);
-		ProgressBar progressBar = (ProgressBar) dialogView.findViewById(R.id.progressBar1);
-		bt1.setText(activity.getString(R.string.information));
+		final EditText name = dialogView.findViewById(R.id.editText1);
+		final EditText phone = dialogView.findViewById(R.id.editText2);
+		Button saveButton = dialogView.findViewById(R.id.reader_font_size_plus);
+		ProgressBar progressBar = dialogView.findViewById(R.id.progressBar1);
+		saveButton.setText(activity.getString(R.string.information));
 		build.setView(dialogView);
 		final AlertDialog dlg = build.create();
-		Window window = dlg.getWindow();
-		window.getAttributes().windowAnimations = R.style.DialogAnimation;
+		dlg.getWindow().getAttributes().windowAnimations = R.style.DialogAnimation;
 		dlg.show();
 		ViewGroup parent = (ViewGroup) dialogView.getParent();
 		parent.setPadding(0, 0, 0, 0);
-		bt1.setOnClickListener(new UserInfoClickListener(this, name, activity, progressBar, password, dlg));
+		saveButton.setOnClickListener(new UserInfoClickListener(this, name, activity, progressBar, phone, dlg));
 	}
 
 	public final void checkCredit(ResponseCallback responseCallback) {
@@ -155,12 +153,12 @@ public final class UserAccount {
 				responseCallback);
 	}
 
-	public final void login(String userame, String password, ResponseCallback responseCallback) {
-		if (userame == null || password == null) {
+	public final void login(String username, String password, ResponseCallback responseCallback) {
+		if (username == null || password == null) {
 			responseCallback.onResponse(3, null);
 			return;
 		}
-		sendRequest("http://www.reader-service.example/index.php?r=soap/login&username=" + URLEncoder.encode(userame)
+		sendRequest("http://www.reader-service.example/index.php?r=soap/login&username=" + URLEncoder.encode(username)
 				+ "&password=" + URLEncoder.encode(password),
 				responseCallback);
 	}
@@ -205,19 +203,19 @@ public final class UserAccount {
 		this.name = json.getString("name");
 		this.credit = json.getInt("credit");
 		this.email = json.getString("email");
-		String jSon = "";
+		String purchasesJson = "";
 		try {
 			JSONArray jsonArray = json.getJSONArray("purchase");
 			this.purchases = new ArrayList(jsonArray.length());
 			for (int i = 0; i < jsonArray.length(); i++) {
 				this.purchases.add((String) jsonArray.get(i));
 			}
-			jSon = JsonUtils.serialize(this.purchases);
+			purchasesJson = JsonUtils.serialize(this.purchases);
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
 		sharedPreferences.edit().putString("session", this.session).putString("name", this.name)
-				.putInt("credit", this.credit).putString("purchase", jSon).putString("email", this.email).commit();
+				.putInt("credit", this.credit).putString("purchase", purchasesJson).putString("email", this.email).commit();
 	}
 
 	public final void markLoggedIn() {
@@ -280,7 +278,7 @@ public final class UserAccount {
 				this.credit = sharedPreferences.getInt("credit", 0);
 				this.email = sharedPreferences.getString("email", null);
 				try {
-					this.purchases = (ArrayList) JsonUtils.deserialize(sharedPreferences.getString("purchase", ""));
+					this.purchases = JsonUtils.deserialize(sharedPreferences.getString("purchase", ""));
 				} catch (IOException e) {
 					e.printStackTrace();
 				}

@@ -16,16 +16,16 @@ final class UserInfoClickListener implements View.OnClickListener {
 	final EditText nameField;
 	final Activity activity;
 	final ProgressBar progressBar;
-	final EditText passwordField;
+	final EditText phoneField;
 	final AlertDialog dialog;
 
 	UserInfoClickListener(UserAccount owner, EditText nameField, Activity activity, ProgressBar progressBar,
-			EditText passwordField, AlertDialog dialog) {
+			EditText phoneField, AlertDialog dialog) {
 		this.owner = owner;
 		this.nameField = nameField;
 		this.activity = activity;
 		this.progressBar = progressBar;
-		this.passwordField = passwordField;
+		this.phoneField = phoneField;
 		this.dialog = dialog;
 	}
 
@@ -38,10 +38,10 @@ final class UserInfoClickListener implements View.OnClickListener {
 		}
 		this.progressBar.setVisibility(View.VISIBLE);
 		this.nameField.setEnabled(false);
-		this.passwordField.setEnabled(false);
-		String tell = this.passwordField.getText().toString();
+		this.phoneField.setEnabled(false);
+		String phone = this.phoneField.getText().toString();
 		try {
-			this.owner.setUserInfo(name, tell, new RegisterResponseHandler(this, name));
+			this.owner.setUserInfo(name, phone, new RegisterResponseHandler(this, name));
 		} catch (UnsupportedEncodingException e) {
 			e.printStackTrace();
 		}
