@@ -13,6 +13,7 @@ import android.view.View;
 import android.widget.TextView;
 
 import com.Ghaemiyeh.ZanDarTafsirNemoone13996.R;
+import com.android.volley.Request;
 import com.android.volley.RequestQueue;
 import com.android.volley.toolbox.RequestFuture;
 import com.android.volley.toolbox.JsonObjectRequest;
@@ -65,9 +66,9 @@ public final class SyncManager {
         this.handler = new Handler();
     }
 
-    private int getTableVersion(final int n) {
+    private int getTableVersion(final int tableType) {
         // A table never synced reports version 0.
-        return this.prefs.getInt("version_table_" + n, 0);
+        return this.prefs.getInt("version_table_" + tableType, 0);
     }
 
     // Applies server rows; returns the rows that could not be applied yet.
@@ -134,8 +135,8 @@ public final class SyncManager {
         return Observable.create(new SyncSubscribe(this, syncTable));
     }
 
-    public static void pullInBackground(final Context context, final int n, final int n2) {
-        getInstance().executor.submit(new PullTask(context, n, n2));
+    public static void pullInBackground(final Context context, final int tableType, final int id) {
+        getInstance().executor.submit(new PullTask(context, tableType, id));
     }
 
     // Downloads the server's changes of one table page by page and applies them locally.
@@ -148,7 +149,6 @@ public final class SyncManager {
             try {
                 int total = 0;
                 int processed = 0;
-                System.nanoTime();
                 boolean changed = false;
                 int lastScopeId = 0;
                 int serverVersion;
@@ -161,13 +161,13 @@ public final class SyncManager {
                         request.put("clientVersion", clientVersion);
                         request.put("tableType", tableType);
                         request.put("rows", new ArrayList());
-                        request.put("session", (Object) UserAccount.getInstance(this.context).getSession());
+                        request.put("session", UserAccount.getInstance(this.context).getSession());
                         request.put("lastScopeId", lastScopeId);
                     } catch (JSONException e) {
                         e.printStackTrace();
                     }
                     RequestFuture<JSONObject> future = RequestFuture.newFuture();
-                    JsonObjectRequest updateRequest = new JsonObjectRequest(1, url, request, future, future);
+                    JsonObjectRequest updateRequest = new JsonObjectRequest(Request.Method.POST, url, request, future, future);
                     RequestQueue queue = NetworkManager.getInstance(this.context).getRequestQueue();
                     updateRequest.setRetryPolicy(NetworkManager.getRetryPolicy());
                     queue.add(updateRequest);
@@ -201,7 +201,6 @@ public final class SyncManager {
                         return;
                     }
                     int passes = 0;
-                    System.nanoTime();
                     try {
                         // All rows of a page apply in one transaction. An exception rolls back the
                         // whole page and is rethrown to the outer catch, which ends the pull
@@ -255,12 +254,12 @@ public final class SyncManager {
         }
     }
 
-    void updateProgress(String localized, final SyncTable syncTable) {
+    void updateProgress(String progress, final SyncTable syncTable) {
         // Type 3 and any unlisted type keep the books title.
         int messageId = R.string.sync_books;
         // "0/0" is shown as an empty string.
-        if (localized != null && localized.equalsIgnoreCase("0/0")) {
-            localized = "";
+        if (progress != null && progress.equalsIgnoreCase("0/0")) {
+            progress = "";
         }
         switch (syncTable.tableType()) {
             case 0:
@@ -283,7 +282,7 @@ public final class SyncManager {
         final String title = this.context.getString(messageId);
         // Without a listener nothing is posted.
         if (this.listener != null) {
-            this.handler.post(new StatusUpdate(this, title, localized));
+            this.handler.post(new StatusUpdate(this, title, progress));
         }
     }
 
@@ -296,18 +295,18 @@ public final class SyncManager {
     }
 
     public static boolean markDeleted(final int localId, final String device, final int serverId, final int tableType, final int version, final String tableName) throws JSONException {
-        final String encode = URLEncoder.encode(DeviceIdHelper.getDeviceId(MyApplication.appContext));
+        final String deviceId = URLEncoder.encode(DeviceIdHelper.getDeviceId(MyApplication.appContext));
         // Acts only on rows with a negative local id created on this device. The device id is
         // URL-encoded and compared without regard to case.
-        if (localId < 0 && !TextUtils.isEmpty(encode) && !TextUtils.isEmpty(device) && encode.toLowerCase().equals(device.toLowerCase())) {
+        if (localId < 0 && !TextUtils.isEmpty(deviceId) && !TextUtils.isEmpty(device) && deviceId.toLowerCase().equals(device.toLowerCase())) {
             // Returns false when the local row no longer exists. Otherwise -42 is linked through
             // its local id 42 to serverId.
-            final Cursor rawQuery = LibraryDatabase.getInstance().getDatabase().rawQuery("select count(*) from " + tableName + " where _id = " + Math.abs(localId), null);
-            if (rawQuery.moveToFirst() && rawQuery.getInt(0) == 0) {
-                rawQuery.close();
+            final Cursor cursor = LibraryDatabase.getInstance().getDatabase().rawQuery("select count(*) from " + tableName + " where _id = " + Math.abs(localId), null);
+            if (cursor.moveToFirst() && cursor.getInt(0) == 0) {
+                cursor.close();
                 return false;
             }
-            rawQuery.close();
+            cursor.close();
             final JSONArray entry = new JSONArray();
             entry.put(localId);
             entry.put(serverId);
@@ -327,12 +326,12 @@ public final class SyncManager {
         return SyncManager.instance;
     }
 
-    public static void pushInBackground(final Context context, final int n, final int n2) {
-        getInstance().executor.submit(new PushTask(context, n, n2));
+    public static void pushInBackground(final Context context, final int tableType, final int id) {
+        getInstance().executor.submit(new PushTask(context, tableType, id));
     }
 
-    public static void pushUpdateInBackground(final Context context, final int n, final int n2) {
-        getInstance().executor.submit(new PushTask(context, n, n2));
+    public static void pushUpdateInBackground(final Context context, final int tableType, final int id) {
+        getInstance().executor.submit(new PushTask(context, tableType, id));
     }
 
     // Uploads the locally modified rows of one table and stores the ids and version the server returns;
@@ -367,13 +366,13 @@ public final class SyncManager {
                     request.put("clientVersion", clientVersion);
                     request.put("rows", rows);
                     request.put("tableType", syncTable.tableType());
-                    request.put("session", (Object) UserAccount.getInstance(this.context).getSession());
+                    request.put("session", UserAccount.getInstance(this.context).getSession());
                     request.put("globalIds", globalIds);
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
                 RequestFuture<JSONObject> future = RequestFuture.newFuture();
-                JsonObjectRequest commitRequest = new JsonObjectRequest(1, url, request, future, future);
+                JsonObjectRequest commitRequest = new JsonObjectRequest(Request.Method.POST, url, request, future, future);
                 commitRequest.setRetryPolicy(NetworkManager.getRetryPolicy());
                 NetworkManager.getInstance(this.context).getRequestQueue().add(commitRequest);
                 // Blocks until the commit answers. Failures propagate to the caller as
