@@ -95,11 +95,11 @@ public final class LibraryDatabase extends SQLiteOpenHelper {
      * Otherwise it shows a plain message.
      */
     public static void showBackupDialog(final Activity activity) {
-        final String s = Environment.getExternalStorageDirectory() + "/valrovo-backups";
-        if (new File(s).exists() && new File(s).list().length != 0) {
-            final String[] list = new File(s).list();
+        final String dirPath = Environment.getExternalStorageDirectory() + "/valrovo-backups";
+        if (new File(dirPath).exists() && new File(dirPath).list().length != 0) {
+            final String[] list = new File(dirPath).list();
             final Handler handler = new Handler();
-            new MaterialDialog.Builder(activity).items(list).itemsCallback(new BackupPickListener(list, activity, s , handler)).show();
+            new MaterialDialog.Builder(activity).items(list).itemsCallback(new BackupPickListener(list, activity, dirPath , handler)).show();
         } else {
             new MaterialDialog.Builder(activity).content("No Backup file exists").show();
         }
@@ -108,8 +108,8 @@ public final class LibraryDatabase extends SQLiteOpenHelper {
 	/**
 	 * Overwrites this app's database file, byte for byte, with the chosen backup.
 	 */
-	public static void restoreFromFile(File fileTo) throws IOException  {
-		FileInputStream myInput = new FileInputStream(fileTo);
+	public static void restoreFromFile(File backupFile) throws IOException  {
+		FileInputStream myInput = new FileInputStream(backupFile);
 		String outFileName = MyApplication.appContext.getDatabasePath("zohoorlibrary").getPath();
 		OutputStream myOutput = new FileOutputStream(outFileName);
 		byte[] buffer = new byte[1024];
@@ -216,7 +216,7 @@ public final class LibraryDatabase extends SQLiteOpenHelper {
 	 */
 	public static void backupDatabase() throws IOException {
 
-		File output = MyApplication.appContext.getDatabasePath("zohoorlibrary");
+		File database = MyApplication.appContext.getDatabasePath("zohoorlibrary");
 		DateParts dateParts = new DateParts(new Date());
 		String name = "valrovo-backup-" + dateParts.year + "-" + dateParts.month + "-" + dateParts.day;
 		String dirPath = Environment.getExternalStorageDirectory()
@@ -230,8 +230,8 @@ public final class LibraryDatabase extends SQLiteOpenHelper {
 			name = baseName + "-" + i;
 			i++;
 		}
-		File output2 = new File(dirPath , name + ".db");
-		FileUtils.copyFile(output, output2);
+		File backup = new File(dirPath , name + ".db");
+		FileUtils.copyFile(database, backup);
 	}
 
 	/**
@@ -256,14 +256,12 @@ public final class LibraryDatabase extends SQLiteOpenHelper {
 		SQLiteDatabase db = LibraryDatabase.getInstance().getDatabase();
 		Cursor cur = db.rawQuery("select _id from fav_books where book_id = " + id + " or fav_book = " + id, null);
 		
-		// The fav_books ids are pushed before line 211 deletes those rows, because afterwards they
+		// The fav_books ids are pushed before the delete below removes those rows, since after it they
 		// can no longer be read. Rows match when the book appears on either side of a favourite
 		// pair.
 		if (cur.moveToFirst())
 			do {
 				SyncManager.pushInBackground(MyApplication.appContext, 2, cur.getInt(0));
-				cur.getString(0);
-				
 			} while (cur.moveToNext());
 		cur.close();
 		
@@ -389,7 +387,7 @@ public final class LibraryDatabase extends SQLiteOpenHelper {
 	 * to SQLite. With delete set, the match is removed through deleteHighlight, which also removes
 	 * its related rows.
 	 */
-	public Highlight findHighlightAt(long bookid, int bookmarkcontainer_id, int i, int j,
+	public Highlight findHighlightAt(long bookid, int blockNumber, int fromIndex, int toIndex,
 			boolean delete) {
 		Highlight hi = null;
 		openWritableDatabase();
@@ -400,12 +398,12 @@ public final class LibraryDatabase extends SQLiteOpenHelper {
 				"related_id", "ref" },
 				"book_id = ? and block_number =? and start_index=end_index",
 				new String[] { String.valueOf(bookid),
-						String.valueOf(bookmarkcontainer_id) }, null, null,
+						String.valueOf(blockNumber) }, null, null,
 				null);
 		if (c.moveToFirst()) {
 			do {
 				int startindex = c.getInt(2);
-				if (startindex >= i && startindex <= j) {
+				if (startindex >= fromIndex && startindex <= toIndex) {
 					hi = new Highlight(c);
 					if (delete)
 						deleteHighlight(hi, true);
@@ -582,10 +580,10 @@ public final class LibraryDatabase extends SQLiteOpenHelper {
 			query = query.trim();
 		openWritableDatabase();
 		// reuses the _id of an earlier row with the same query so it is replaced
-		String sq = "insert or replace into last_search (_id, time, scope, query) values ( (select _id from last_search where query = ? limit 1), ?, ?, ? )";
+		String sql = "insert or replace into last_search (_id, time, scope, query) values ( (select _id from last_search where query = ? limit 1), ?, ?, ? )";
 		// When no earlier row has this query, the subselect yields NULL, so _id is assigned fresh
 		// and a new row is added.
-		writableDb.execSQL(sq, new String[] { query, "" + System.currentTimeMillis(),
+		writableDb.execSQL(sql, new String[] { query, "" + System.currentTimeMillis(),
 			"1", query });
         SyncManager.getInstance().syncForClass(com.valrovo.sync.SearchTable.class.getName());
 	}
@@ -725,7 +723,6 @@ public final class LibraryDatabase extends SQLiteOpenHelper {
 
 	public synchronized Book getBook(long id) {
 		Book b = null;
-		System.nanoTime();
 		openWritableDatabase();
 
 		// Format slots: %1 books, %2 offline_list_books, %3 and %4 the join keys, %5 the 21 book
@@ -745,7 +742,6 @@ public final class LibraryDatabase extends SQLiteOpenHelper {
 
 		Cursor c = writableDb.rawQuery(raw, new String[] { String.valueOf(id) });
 		if (c.moveToFirst()) {
-			Book[] books = new Book[c.getCount()];
 			// Columns 0 to 20 follow the list above. Column 21 is the catalog version, read as 1
 			// when the book is not in offline_list_books. Column 22 is the catalog file_name, NULL
 			// in that case.
@@ -759,8 +755,6 @@ public final class LibraryDatabase extends SQLiteOpenHelper {
 
 			b.setReaderInfo(c.getInt(7), c.getInt(8), c.getInt(9),
 					c.getInt(10), c.getLong(11));
-
-			books[0] = b;
 		} else {
 			b = null;
 		}
@@ -815,7 +809,6 @@ public final class LibraryDatabase extends SQLiteOpenHelper {
 	 */
 	public synchronized Book[] getFavoriteBooks(String order) {
 		Book[] books = null;
-		System.nanoTime();
 		openWritableDatabase();
 
 		String raw = String
@@ -882,7 +875,6 @@ public final class LibraryDatabase extends SQLiteOpenHelper {
 	 */
 	public synchronized Book[] getBooksSorted(String order) {
 		Book[] books = null;
-		System.nanoTime();
 		openWritableDatabase();
 		String[] columns = new String[]{"books._id", "books.title", "books.author", "books.year", "books.dir_path", "books.pic_path", "books.book_number", "books.reader_info_isfirst", "books.reader_info_islast", "books.reader_info_page", "books.reader_info_pos", "books.last_read_time", "books.subject", "books.subject_1", "books.subject_2", "books.description", "books.version", "books.lang", "books.is_favorite", "books.build_version", "books.user_order"};
 		writableDb.rawQuery("select count(*) from offline_list_books", null).close();
@@ -923,17 +915,16 @@ public final class LibraryDatabase extends SQLiteOpenHelper {
 	 */
 	public int getUnreadMessageCount() {
 		openWritableDatabase();
-		Cursor m = writableDb.rawQuery("select Count(*) from messages where readed is null or readed = 0", null);
-		int j = 0;
-		if (m.moveToFirst())
-			j = m.getInt(0);
-		m.close();
-		return j;
+		Cursor cursor = writableDb.rawQuery("select Count(*) from messages where readed is null or readed = 0", null);
+		int count = 0;
+		if (cursor.moveToFirst())
+			count = cursor.getInt(0);
+		cursor.close();
+		return count;
 	}
 
 	public synchronized Book getBookByNumber(String bookNumber) {
 		Book b = null;
-		System.nanoTime();
 		openWritableDatabase();
 
 		String raw = String
@@ -950,7 +941,6 @@ public final class LibraryDatabase extends SQLiteOpenHelper {
 
 		Cursor c = writableDb.rawQuery(raw, new String[] { bookNumber });
 		if (c.moveToFirst()) {
-			Book[] books = new Book[c.getCount()];
 			b = new Book(c.getLong(0), c.getString(1), c.getString(2),
 					c.getString(3), c.getString(4), c.getString(5),
 					c.getInt(6), c.getInt(12), c.getInt(13), c.getInt(14),
@@ -961,8 +951,6 @@ public final class LibraryDatabase extends SQLiteOpenHelper {
 
 			b.setReaderInfo(c.getInt(7), c.getInt(8), c.getInt(9),
 					c.getInt(10), c.getLong(11));
-
-			books[0] = b;
 		} else {
 			b = null;
 		}
