@@ -75,20 +75,18 @@ public final class StorageHelper {
 		PreferenceManager.getDefaultSharedPreferences(context).edit().putString("baseFolderPath", newPath).commit();
 		baseFolderPath = newPath;
 		FolderHelper.create(context, getDownloadsDir()).setPath(getDownloadsDir());
-		final Handler h = new Handler();
-		BackgroundTask bx = new BackgroundTask(runnable, h);
-		bx.start();
+		new BackgroundTask(runnable, new Handler()).start();
 	}
 
-	public static PageDimensions getPageDimensions(Context oContext) {
-		WindowManager wm = (WindowManager) oContext.getSystemService(Context.WINDOW_SERVICE);
-		Display display = wm.getDefaultDisplay();
+	public static PageDimensions getPageDimensions(Context context) {
+		WindowManager windowManager = (WindowManager) context.getSystemService(Context.WINDOW_SERVICE);
+		Display display = windowManager.getDefaultDisplay();
 		Point size = new Point();
 		display.getSize(size);
 		int width = size.x;
 		int height = size.y;
-		DisplayMetrics dMetrics = oContext.getResources().getDisplayMetrics();
-		float dpi = dMetrics.density;
+		DisplayMetrics metrics = context.getResources().getDisplayMetrics();
+		float dpi = metrics.density;
 		int thumbWidth = 84;
 		int thumbHeight = 98;
 		// Larger thumbnails on big screens in either orientation
@@ -98,8 +96,7 @@ public final class StorageHelper {
 		}
 		thumbWidth = (int) ((thumbWidth * dpi) + 0.5f);
 		thumbHeight = (int) ((thumbHeight * dpi) + 0.5f);
-		PageDimensions pageDimensions = new PageDimensions(thumbWidth, thumbHeight, height, dpi, width);
-		return pageDimensions;
+		return new PageDimensions(thumbWidth, thumbHeight, height, dpi, width);
 	}
 
 	/**
