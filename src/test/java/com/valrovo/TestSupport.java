@@ -35,12 +35,9 @@ public final class TestSupport {
 				{ "com.valrovo.sync.SyncManager", "instance" }, { "com.valrovo.user.UserAccount", "userAccount" },
 				{ "com.valrovo.net.NetworkManager", "instance" }, { "com.valrovo.reader.engine.engine.SettingsStore", "instance" } };
 		for (String[] singleton : singletons) {
-			try {
-				Field field = Class.forName(singleton[0]).getDeclaredField(singleton[1]);
-				field.setAccessible(true);
-				field.set(null, null);
-			} catch (ClassNotFoundException notBuiltYet) {
-			}
+			Field field = Class.forName(singleton[0]).getDeclaredField(singleton[1]);
+			field.setAccessible(true);
+			field.set(null, null);
 		}
 	}
 
